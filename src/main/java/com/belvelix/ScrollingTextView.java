@@ -1,0 +1,51 @@
+package com.belvelix;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView
+    extends TextView
+{
+    public ScrollingTextView(Context context)
+    {
+        super(context);
+    }
+
+    public ScrollingTextView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public ScrollingTextView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Always reporting focus keeps a marquee scrolling even when the view does not hold focus.
+     */
+    @Override
+    public boolean isFocused()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect)
+    {
+        // Focus loss is not passed on, so the scrolling does not stop.
+        if (focused)
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean focused)
+    {
+        // Losing window focus is ignored for the same reason.
+        if (focused)
+            super.onWindowFocusChanged(focused);
+    }
+
+}
