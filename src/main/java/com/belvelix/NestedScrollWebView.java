@@ -149,7 +149,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed))
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed))
                 {
                     lastMotionY -= scrollConsumed[1];
                     motionEventCopy.offsetLocation(0, scrollConsumed[1]);

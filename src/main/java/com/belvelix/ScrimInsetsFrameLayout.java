@@ -71,7 +71,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The Rect is copied, so later changes to the caller's Rect do not move the bands.
         this.insets = new Rect(rect);
         this.setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
