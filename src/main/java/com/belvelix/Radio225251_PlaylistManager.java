@@ -62,11 +62,11 @@ extends IntentService
                     // A negative age means the file claims a time after now, and it is treated as
                     // stale like an over-age file. For example, with the one-day default of
                     // 86400000 ms, a file updated 25 hours ago is STALE and returns null.
-                    long millisSinceLastUpdate = now - playlistFile.lastUpdatedMillis;
+                    long millisSinceLastUpdate = now - playlistFile.lastModified;
                     if (maxAgeMillis > 0 && (millisSinceLastUpdate < 0 || millisSinceLastUpdate > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -285,14 +285,14 @@ extends IntentService
                     } else if (unexpandedPlaylist != null) {
                         final Resources appResources = getResources();
                         if (appResources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] tracks = appResources.getStringArray(filesResourceId);
                                 String[] titles = appResources.getStringArray(titlesResourceId);
                                 String[] descriptions = appResources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = appResources.getStringArray(trackTypesResourceId);
                                 playlistExpander.description = unexpandedPlaylist.description;
-                                playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                                playlistExpander.artwork = unexpandedPlaylist.artwork;
                                 playlistExpander.author = unexpandedPlaylist.author;
                                 playlistExpander.copyright = unexpandedPlaylist.copyright;
                                 expandedPlaylist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();

@@ -202,10 +202,10 @@ public class Radio225252_PlaylistManager extends IntentService {
                                 
                                 expander.description = currentPlaylist.description;
                                 expander.info = currentPlaylist.info;
-                                expander.creator = currentPlaylist.creator;
-                                expander.image = currentPlaylist.image;
+                                expander.author = currentPlaylist.author;
+                                expander.artwork = currentPlaylist.artwork;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -263,7 +263,7 @@ public class Radio225252_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, file);
+                    loader.save(this, file);
                 } catch (IOException e) {
                     playlistSaved = false;
                     e.printStackTrace();
@@ -295,9 +295,9 @@ public class Radio225252_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while status is SAVING so a write in progress can finish; only
         // loads are cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         
         super.onDestroy();
@@ -381,11 +381,11 @@ public class Radio225252_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 
-                loader.open(this, file);
+                loader.load(this, file);
 
                 // A cancelled or failed open reads nothing and leaves status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     
                     // A maxAge of zero or less turns the age check off, and a future timestamp
                     // (negative age) counts as stale. With the default 86400000 ms, a file stamped

@@ -58,7 +58,7 @@ extends IntentService
 				long now = System.currentTimeMillis();
 				
 				this.store.load( this, filename );
-				if ( this.store.isFinished() || this.store.isFailed() )
+				if ( this.store.isCancelled() || this.store.hasFailed() )
 				{
 				}
 				else
@@ -216,7 +216,7 @@ extends IntentService
 		// paused load is cancelled.
 		if ( this.status != PlaylistStatus.SAVING )
 		{
-			if ( this.store != null && ( this.store.isRunning() || this.store.isPaused() ) )
+			if ( this.store != null && ( this.store.isRunning() || this.store.isPending() ) )
 				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -250,7 +250,7 @@ extends IntentService
 					
 					// cancelled stays true for the rest of this instance's life, so every later
 					// LOAD it handles is reported as CANCELLED_LOADING.
-					if ( this.cancelled || ( this.store != null && this.store.isFinished() ) || ( this.expander != null && this.expander.isCancelled() ) )
+					if ( this.cancelled || ( this.store != null && this.store.isCancelled() ) || ( this.expander != null && this.expander.isCancelled() ) )
 					{
 						this.setStatus( PlaylistStatus.CANCELLED_LOADING );
 						this.broadcastError( filename, null );

@@ -107,7 +107,7 @@ public class Radio225256_PlaylistManager extends IntentService {
         if (intent != null &&
                 "com.belvelix.Radio225256.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             // The service is asked to stop, and onDestroy then cancels whatever loader or expander
             // is still active.
@@ -127,12 +127,12 @@ public class Radio225256_PlaylistManager extends IntentService {
         // Cancel any activity that might still run
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isSaving() || loader.isLoading())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWorking())
+            if (expander.isRunning() || expander.isPending())
             expander.cancel();
         }
 
@@ -237,7 +237,7 @@ public class Radio225256_PlaylistManager extends IntentService {
                             // A fresh expander is created for each request and kept in the field,
                             // so onStartCommand and onDestroy can cancel it while build() runs.
                             expander = new Playlist.PlaylistExpander(
-                                    toBeExpanded.id, toBeExpanded.baseDir);
+                                    toBeExpanded.id, toBeExpanded.name);
                             if (expander != null) {
                                 // All four resource ids must name string arrays. An absent extra
                                 // gives 0, which names no resource, so getStringArray throws
@@ -252,7 +252,7 @@ public class Radio225256_PlaylistManager extends IntentService {
                                 expander.title = toBeExpanded.title;
                                 expander.folder = toBeExpanded.folder;
                                 expander.group = toBeExpanded.group;
-                                playlist = expander.withResources(
+                                playlist = expander.expand(
                                         files, titles, descriptions, types).build();
                             }
                         }
@@ -338,7 +338,7 @@ public class Radio225256_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // When the loader reports cancelled or failed without throwing, null is returned
                 // and the status is left unchanged.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.lastModified;
                     // For example, with maxAge 86400000, lastModified 1000 and currentTime
                     // 90000000, the age is 89999000, which exceeds maxAge, so the playlist is
@@ -349,7 +349,7 @@ public class Radio225256_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(Radio225256_PlaylistManager.this);
+                        playlist = loader.read(Radio225256_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -67,7 +67,7 @@ public class Radio225258_PlaylistManager extends IntentService {
         // An IOException does not propagate. It is logged and becomes ERROR_SAVING plus an error
         // broadcast.
         try {
-            playlistStore.writeTo(this, filename);
+            playlistStore.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             ok = false;
@@ -98,7 +98,7 @@ public class Radio225258_PlaylistManager extends IntentService {
             // The clock is read before reading the file, so the time spent reading does not add to
             // the age.
             long nowMillis = System.currentTimeMillis();
-            playlistStore.readFrom(this, filename);
+            playlistStore.load(this, filename);
             // A cancelled or failed read returns null and leaves the status as the caller set it,
             // normally LOADING.
             if(playlistStore.isCancelled()) {
@@ -107,7 +107,7 @@ public class Radio225258_PlaylistManager extends IntentService {
                 // error loading
 
             } else {
-                long ageMillis = nowMillis - playlistStore.timestamp;
+                long ageMillis = nowMillis - playlistStore.lastModified;
                 // A max age of 0 or less turns the age check off. A timestamp in the future counts
                 // as stale. Example: max 86,400,000 ms with a file saved 90,000,000 ms ago gives
                 // STALE and null.
@@ -115,7 +115,7 @@ public class Radio225258_PlaylistManager extends IntentService {
                     // playlistStore is too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.read(this);
 
                     // we got a fresh, recently loaded playlistStore
                     setStatus(PlaylistStatus.FRESH);
@@ -330,7 +330,7 @@ public class Radio225258_PlaylistManager extends IntentService {
                         String[] gapDescriptions = r.getStringArray(gapDescriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
                         // retain previous playlist's metadata
-                        playlistExpander.created = playlistToBeExpanded.created;
+                        playlistExpander.timestamp = playlistToBeExpanded.timestamp;
                         playlistExpander.description = playlistToBeExpanded.description;
                         playlistExpander.title = playlistToBeExpanded.title;
                         playlistExpander.source = playlistToBeExpanded.source;
