@@ -17,6 +17,11 @@ for aar in $out/aar/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# Robolectric reads assets from the resource package; the tests' own assets go in beside the app's.
+assets=()
+for dir in src/main/assets src/test/assets; do
+    [ -d "$dir" ] && assets+=(-A "$dir")
+done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $out/generated-sources/r \
-    -F $out/resources.ap_ --extra-packages "$extra"
+    -F $out/resources.ap_ --extra-packages "$extra" "${assets[@]}"
