@@ -370,7 +370,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	                    final Intent intent = new Intent();
 	                    intent.setAction("com.belvelix.AudioCache.broadcast.ERROR");
 	                    intent.addCategory("android.intent.category.DEFAULT");
-	                    intent.putExtra("com.belvelix.extra.FILE", errorMessage);
+	                    intent.putExtra("com.belvelix.extra.ERROR_MESSAGE", errorMessage);
+	                    intent.putExtra("com.belvelix.extra.FILE", key);
 	                    AudioCacheService.this.sendBroadcast(intent);
 	                }
 	                else {
