@@ -1,11 +1,11 @@
 package com.belvelix;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preferences fragment.
@@ -17,37 +17,11 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     @Override
-    public final void a ()
+    public void onCreatePreferences (Bundle savedInstanceState, String rootKey)
     {
-        // This fails fast when a_4 is still null, which is the case if it runs before
-        // super.onCreate.
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        // Replace the current preference screen and schedule binding if it changed.
-        PreferenceScreen screen = this.a_4.a(d_3, b());
-        PreferenceManager manager = this.a_4;
-        boolean screenChanged;
-        // The old screen's l() is called, and the binding below is scheduled, only when the screen
-        // really changes. A screen equal to manager.c is left alone.
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = screen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged && screen != null) {
-            b = true;
-            // A message 1 is posted only if none is already queued, so repeated calls bind once.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // onResume reads this preference, so this method must run first.
-        playModePreference = (ListPreference) b().b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -69,7 +43,7 @@ public class PodcastPreferencesFragment
         super.onResume();
 
         // Show the selected play mode as the summary.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         // Set up a listener whenever a key changes.
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (shared != null) {
@@ -82,11 +56,11 @@ public class PodcastPreferencesFragment
     {
         // Only ListPreference summaries are updated. Other keys, and keys with no preference on
         // this screen, are ignored.
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
             final ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -84,7 +84,7 @@ public class Radio225251 extends AndromoActivity
           int playerType = intent.getIntExtra("com.belvelix.extra.PLAYER_TYPE", 0);
           // valueOf throws for a name that is not a PlayerState constant, so STATE_CHANGED
           // broadcasts must carry the STATE extra with a constant name.
-          AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateStr);
+          AudioService.State playerState = AudioService.State.valueOf(stateStr);
           switch (playerState) {
             case Playing:
               updatePlaybackUi();
@@ -179,7 +179,7 @@ public class Radio225251 extends AndromoActivity
             nowPlayingText = getString(R.string.no_track);
 
           } else if (audioService != null &&
-                     audioService.getState() == AudioService.PlayerState.Stopped &&
+                     audioService.getState() == AudioService.State.Stopped &&
                      statusText != null &&
                      !statusText.equals(getString(R.string.no_track)))
           {
@@ -218,7 +218,7 @@ public class Radio225251 extends AndromoActivity
         boolean serviceNeedsPlaylist = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+          if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
             serviceNeedsPlaylist = true;
           }
         }
@@ -251,7 +251,7 @@ public class Radio225251 extends AndromoActivity
 
           // After a reload, a paused service restarts the blink so the clock keeps flashing.
           if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -269,7 +269,7 @@ public class Radio225251 extends AndromoActivity
         boolean serviceNeedsPlaylist = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+          if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
             serviceNeedsPlaylist = true;
           }
         }
@@ -352,12 +352,12 @@ public class Radio225251 extends AndromoActivity
 
       // Without a playlist or a bound cache service nothing is checked and the result is false.
       if (radio.playlist != null && radio.cacheService != null) {
-        boolean keepCacheFiles = CachePreferences.isKeepCacheEnabled();
+        boolean keepCacheFiles = CachePreferences.isCacheEnabled();
         boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
         if (radio.audioService != null) {
           // When the service plays another playlist, sameTrack is compared against
           // AudioItem.empty() instead of the service's item.
-          boolean currentPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+          boolean currentPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           AudioItem currentTrack;
           if (currentPlaylistPlaying) {
             currentTrack = radio.audioService.getCurrentItem();
@@ -374,21 +374,21 @@ public class Radio225251 extends AndromoActivity
             AudioItem audioItem = radio.playlist.getItem(i);
             if (audioItem != null) {
               String fromUri = audioItem.uri;
-              boolean sameTrack = audioItem.isSameTrack(currentTrack);
+              boolean sameTrack = audioItem.matches(currentTrack);
               if (radio.cacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = radio.cacheService.getItem(fromUri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   boolean cachedFileExists = true;
                   // With cache keeping off, the cached flag is cleared even if the file exists. A
                   // null or empty URI also counts as not cached.
                   if (!keepCacheFiles || fromUri == null ||
                       fromUri.length() <= 0 ||
-                      !(new File(radio.cacheService.getCachedFilePath(fromUri))).exists())
+                      !(new File(radio.cacheService.getTargetPath(fromUri))).exists())
                   {
                     cachedFileExists = false;
                   }
                   if (!cachedFileExists) {
-                    radio.cacheService.setCached(fromUri, false);
+                    radio.cacheService.setDownloaded(fromUri, false);
                     refreshNeeded = true;
                   }
                 }
@@ -397,7 +397,7 @@ public class Radio225251 extends AndromoActivity
                 // The third argument is false, as in the plain download menu item, so nothing
                 // starts playing.
                 if (autoDownloadQueued && cacheStatus == CacheItem.Status.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                     radio.cacheService.requestDownload(audioItem.uri, false, false);
                   }
                 } else if (cacheStatus == CacheItem.Status.PLAYING ||
@@ -444,16 +444,16 @@ public class Radio225251 extends AndromoActivity
               String fromUri = audioItem.uri;
               if (radio.cacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = radio.cacheService.getItem(fromUri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   boolean cachedFileExists = true;
                   if (!keepCacheFiles || fromUri == null ||
                       fromUri.length() <= 0 ||
-                      !(new File(radio.cacheService.getCachedFilePath(fromUri))).exists())
+                      !(new File(radio.cacheService.getTargetPath(fromUri))).exists())
                   {
                     cachedFileExists = false;
                   }
                   if (!cachedFileExists) {
-                    radio.cacheService.setCached(fromUri, false);
+                    radio.cacheService.setDownloaded(fromUri, false);
                     refreshNeeded = true;
                   }
                 }
@@ -572,7 +572,7 @@ public class Radio225251 extends AndromoActivity
    * that item is skipped.
    */
   volatile String lastErrorHtml;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
   protected RecyclerView recyclerView;
   private SeekBar seekBar;
@@ -620,7 +620,7 @@ public class Radio225251 extends AndromoActivity
       updatePlaybackUi();
       if (audioService != null) {
         if (isServicePlayingPlaylist()) {
-          if (audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService.getState() == AudioService.State.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -632,7 +632,7 @@ public class Radio225251 extends AndromoActivity
         // A missing or empty service playlist is replaced. A non-empty one that does not match is
         // left playing, and this screen keeps its own list.
         if (serviceList != null && serviceList.size() != 0) {
-          if (playlist.matches(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             // Sharing the service's instance lets index changes made by the service show in this
             // list.
             playlist = serviceList;
@@ -706,7 +706,7 @@ public class Radio225251 extends AndromoActivity
 
   private Toast toast;
   private int toolbarColor;
-  private PlaybackMode playbackType = PlaybackMode.STREAM;
+  private PlaybackType playbackType = PlaybackType.STREAM;
   private boolean playlistExpandable;
   private boolean retainingConfig;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -759,7 +759,7 @@ public class Radio225251 extends AndromoActivity
       {
         if (audioService != null) {
           if (seekBar != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // -1 means the service has no position. The clock shows 0:00, and the seek bar gets
             // -1, which setProgress clamps to its minimum.
             if (currentPosition != -1) {
@@ -775,7 +775,7 @@ public class Radio225251 extends AndromoActivity
           } else {
             // Without a seek bar only the clock updates, and the next tick is posted on
             // currentTimeView, which is not null-checked here.
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
               setCurrentTimeText(TimeFormat.format(currentPosition));
             } else {
@@ -882,7 +882,7 @@ public class Radio225251 extends AndromoActivity
     boolean result = false;
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      result = playlist.matches(servicePlaylist);
+      result = playlist.isSameAs(servicePlaylist);
     }
     return result;
   }
@@ -898,7 +898,7 @@ public class Radio225251 extends AndromoActivity
     pendingPermissionRequest = permissionRequestCode;
     pendingPermissionType = audioItemIndex;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission
                           (this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale
@@ -1004,7 +1004,7 @@ public class Radio225251 extends AndromoActivity
           removeDialog(DIALOG_DOWNLOADING_METADATA);
           // Without status, or with the none() value, only the item title is shown, and the
           // Shoutcast section stays hidden because its text is empty.
-          if (status == null || status == ShoutcastStatus.none()) {
+          if (status == null || status == ShoutcastStatus.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
@@ -1026,7 +1026,7 @@ public class Radio225251 extends AndromoActivity
             // bitrate.
             trackInfoShoutcast = serverStatus + lineSeparator
                                  + getString(R.string.metadata_current_listeners,
-                                             status.currentListeners, status.listenerCapacity) + lineSeparator
+                                             status.currentListeners, status.uniqueListeners) + lineSeparator
                                  + getString(R.string.metadata_peak_listeners, status.peakListeners) + lineSeparator
                                  + getString(R.string.metadata_max_listeners, status.maxListeners) + lineSeparator
                                  + getString(R.string.metadata_bitrate, status.bitrate);
@@ -1110,11 +1110,11 @@ public class Radio225251 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist._lockObject();
+        Playlist.prepare();
         // If the service already holds this very object, index matching is skipped. A service list
         // that does not match the new one returns early and is not replaced.
-        if (!servicePlaylist.isSameAs(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while it still points at the service's current
@@ -1126,7 +1126,7 @@ public class Radio225251 extends AndromoActivity
           {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
-              serviceCurrentIndex = newPlaylist.indexOfItem(currentTrack);
+              serviceCurrentIndex = newPlaylist.indexOf(currentTrack);
               if (serviceCurrentIndex == -1) {
                 serviceCurrentIndex = newPlaylist.indexOfUri(currentTrack.uri);
               }
@@ -1153,8 +1153,8 @@ public class Radio225251 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(yesNoListener).
-        b(yesNoListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).
+        setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1274,19 +1274,19 @@ public class Radio225251 extends AndromoActivity
   private void applyThemeColors(int themeColorId)
   {
     if (themeColorId == -1) {
-      int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (attrId != 0) {
-        themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attrId));
+        themeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, attrId));
       }
     } else {
       themeColor = themeColorId;
     }
     themeAccentColor = themeColor;
 
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       int themeVal = ThemeUtils.resolveTheme(this, themeId);
-      themeAccentColor = ThemeUtils.getAccentColor(themeVal, themeColor);
+      themeAccentColor = ThemeUtils.getColorOrDefault(themeVal, themeColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -1325,7 +1325,7 @@ public class Radio225251 extends AndromoActivity
           audioItem = playlist.getItem(audioItemIndex);
         }
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.type.isStream()) {
             soundTypeName = getSoundTypeName(soundType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName),
                            Toast.LENGTH_LONG).show();
@@ -1442,8 +1442,8 @@ public class Radio225251 extends AndromoActivity
                           null, getApplicationContext(), Radio225251_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Same id and settings as the non-expandable build in onCreate.
-    expander.playlistId = "Radio225251/radio_playlist_775754_700909_225251";
-    expander.continueMode = Playlist.ContinueMode.AUTOMATIC;
+    expander.path = "Radio225251/radio_playlist_775754_700909_225251";
+    expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.activityClassName = getClass().getName();
@@ -1486,7 +1486,7 @@ public class Radio225251 extends AndromoActivity
       }
       if (autoExpandPending) {
         if (playlist != null && audioService != null) {
-          boolean playlistsEqual = playlist.matches(audioService.getPlaylist());
+          boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
             playTrack(0);
           }
@@ -1544,7 +1544,7 @@ public class Radio225251 extends AndromoActivity
   private void startRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1558,7 +1558,7 @@ public class Radio225251 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1571,13 +1571,13 @@ public class Radio225251 extends AndromoActivity
   {
     if (audioService != null) {
       if (isServicePlayingPlaylist()) {
-        if (audioService.hasActiveTrack()) {
+        if (audioService.hasCurrentTrack()) {
           if (trackTitleView == null) {
             // The title is taken from the service only when the view has not been looked up;
             // playTrack and onStop clear trackTitleView to force this.
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             setCurrentTimeText(TimeFormat.format(currentPosition));
           } else {
@@ -1629,7 +1629,7 @@ public class Radio225251 extends AndromoActivity
    * onContextItemSelected. An invalid index adds nothing to the menu.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int itemIndex)
+  public final void onTrackContextMenu(ContextMenu menu, int itemIndex)
   {
     if (playlist != null) {
       if (playlist.isValidIndex(itemIndex)) {
@@ -1747,7 +1747,7 @@ public class Radio225251 extends AndromoActivity
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1761,7 +1761,7 @@ public class Radio225251 extends AndromoActivity
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.moveNext(Playlist.MoveReason.MANUAL);
+            playlist.next(Playlist.MoveReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1849,7 +1849,7 @@ public class Radio225251 extends AndromoActivity
               if (audioItem != null) {
                 String extraText = buildNowPlayingText(audioItem);
                 if (extraText.length() == 0) {
-                  extraText = getString(R.string.listening_to, ColorResolver.getColorName(this, defaultThemeColor));
+                  extraText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultThemeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1871,7 +1871,7 @@ public class Radio225251 extends AndromoActivity
           if (playlist != null) {
             final AudioItem item1 = playlist.getItem(itemIndex);
             if (item1 != null) {
-              if (item1.type.isLiveStream()) {
+              if (item1.type.isStream()) {
                 pendingTrackItem = item1;
                 showDialog(DIALOG_DOWNLOADING_METADATA);
 
@@ -1890,7 +1890,7 @@ public class Radio225251 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                 if (cacheService != null) {
                   cacheService.requestDownload(audioItem.uri, false, true);
                 } else {
@@ -1912,7 +1912,7 @@ public class Radio225251 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                 if (cacheService != null) {
                   cacheService.requestDownload(audioItem.uri, false, false);
                 } else {
@@ -1953,7 +1953,7 @@ public class Radio225251 extends AndromoActivity
             boolean currentPlaylistPlaying = false;
             if (playlist != null) {
               Playlist servicePlaylist = audioService.getPlaylist();
-              currentPlaylistPlaying = playlist.matches(servicePlaylist);
+              currentPlaylistPlaying = playlist.isSameAs(servicePlaylist);
               if (currentPlaylistPlaying) {
                 currentPlaylistPlaying = playlist.isCurrentIndex(itemIndex);
               }
@@ -1972,7 +1972,7 @@ public class Radio225251 extends AndromoActivity
             boolean currentPlaylistPlaying = false;
             if (playlist != null) {
               Playlist servicePlaylist = audioService.getPlaylist();
-              currentPlaylistPlaying = playlist.matches(servicePlaylist);
+              currentPlaylistPlaying = playlist.isSameAs(servicePlaylist);
               if (currentPlaylistPlaying) {
                 currentPlaylistPlaying = playlist.isCurrentIndex(itemIndex);
               }
@@ -1991,17 +1991,17 @@ public class Radio225251 extends AndromoActivity
         case CONTEXT_MENU_SET_FOR_STREAMING:
           if (audioService != null && playlist != null) {
             boolean refreshNeeded;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
-              audioService.switchToStreaming();
+              audioService.resetPlayback();
 
               if (cacheService != null) {
-                cacheService.setPriority(playlist.getCacheKey(itemIndex), 0);
+                cacheService.setPriority(playlist.getUri(itemIndex), 0);
               }
               refreshNeeded = true;
             } else if (cacheService != null) {
-              cacheService.setPriority(playlist.getCacheKey(itemIndex), 0);
+              cacheService.setPriority(playlist.getUri(itemIndex), 0);
               refreshNeeded = true;
             } else {
               refreshNeeded = false;
@@ -2022,7 +2022,7 @@ public class Radio225251 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedCopy(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 intent = new Intent("com.belvelix.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2087,7 +2087,7 @@ public class Radio225251 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultThemeColor == -1) {
-      defaultThemeColor = ColorResolver.getDefaultColor(this);
+      defaultThemeColor = ColorResolver.resolve(this);
     }
     boolean shouldAutoExpand = false;
     // A metadata request in flight when the activity was destroyed makes the playlist load below
@@ -2131,10 +2131,10 @@ public class Radio225251 extends AndromoActivity
         // A non-expandable playlist is built here from the resource arrays, with no manager round
         // trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio225251/radio_playlist_775754_700909_225251";
-        expander = expander.addTracks(this, R.array.Radio225251_track_files, R.array.Radio225251_track_titles,
+        expander.path = "Radio225251/radio_playlist_775754_700909_225251";
+        expander = expander.withResources(this, R.array.Radio225251_track_files, R.array.Radio225251_track_titles,
                                R.array.Radio225251_track_descriptions, R.array.Radio225251_track_types);
-        expander.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = getClass().getName();
@@ -2154,7 +2154,7 @@ public class Radio225251 extends AndromoActivity
     // Hardware volume keys adjust the music stream while this screen is showing.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.showContentAd(this, adLayout);
+    AdHelper.loadInto(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2176,9 +2176,9 @@ public class Radio225251 extends AndromoActivity
         // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-        dlg = builder.a(trackInfoView).
-              a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+        dlg = builder.setView(trackInfoView).
+              setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -2186,14 +2186,14 @@ public class Radio225251 extends AndromoActivity
             showingTrackInfo = false;
           }
         }).
-              a(new DialogInterface.OnCancelListener()
+              setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
 
       case DIALOG_DOWNLOADING_METADATA:
@@ -2302,7 +2302,7 @@ public class Radio225251 extends AndromoActivity
         // Prefers the service's now-playing text, adding the current track's URI when shareable.
         // Without an active track it falls back to this playlist's current item.
         String extraText = "";
-        if (audioService != null && audioService.hasActiveTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String statusTitle = audioService.getNowPlayingText();
           if (statusTitle != null && statusTitle.length() > 0 &&
               !statusTitle.equals(getString(R.string.no_track)))
@@ -2320,7 +2320,7 @@ public class Radio225251 extends AndromoActivity
           extraText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (extraText.length() == 0) {
-          extraText = getString(R.string.listening_to, ColorResolver.getColorName(this, defaultThemeColor));
+          extraText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultThemeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2541,21 +2541,21 @@ public class Radio225251 extends AndromoActivity
       final AudioItem item = pendingTrackItem;
       if (item != null) {
 
-        if (item.type.isLiveStream()) {
+        if (item.type.isStream()) {
           // A URI equal to lastErrorHtml skips the request and shows the dialog without status.
           if (isNewErrorHtml(item.uri)) {
             pendingTrackItem = item;
 
-            ShoutcastStatusTask.Listener listener = new ShoutcastStatusTask.Listener()
+            MetadataTask.Listener listener = new MetadataTask.Listener()
             {
               @Override
-              public final void onTrackInfoLoaded(ShoutcastStatus result)
+              public final void onStatus(ShoutcastStatus result)
               {
                 showTrackInfo(item, result);
               }
 
               @Override
-              public final void onTrackInfoError(String errorHtml, int errorCode)
+              public final void onError(String errorHtml, int errorCode)
               {
                 switch (errorCode) {
                   // Only error codes -1 and -3 are remembered; other errors leave lastErrorHtml
@@ -2567,11 +2567,11 @@ public class Radio225251 extends AndromoActivity
                 }
               }
             };
-            ShoutcastStatusTask statusTask = new ShoutcastStatusTask(listener);
+            MetadataTask statusTask = new MetadataTask(listener);
             trackInfoTask = statusTask;
             statusTask.execute(new String[]{item.uri});
           } else {
-            showTrackInfo(item, ShoutcastStatus.none());
+            showTrackInfo(item, ShoutcastStatus.empty());
           }
 
         } else {
@@ -2580,7 +2580,7 @@ public class Radio225251 extends AndromoActivity
           TrackInfoCallback trackInfoCb = new TrackInfoCallback()
           {
             @Override
-            public final void onMetadataLoaded(TrackDetails result)
+            public final void onTrackInfo(TrackDetails result)
             {
               removeDialog(DIALOG_DOWNLOADING_METADATA);
 
@@ -2719,7 +2719,7 @@ public class Radio225251 extends AndromoActivity
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refreshAds();
+      AdHelper.refresh();
       PlaylistStatus status = Radio225251_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2795,6 +2795,9 @@ public class Radio225251 extends AndromoActivity
       intent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.belvelix.broadcast.STATE_CHANGED");
@@ -2854,6 +2857,10 @@ public class Radio225251 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {

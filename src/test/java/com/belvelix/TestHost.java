@@ -37,7 +37,10 @@ final class TestHost {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             running.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+            // The screens bind the player with its start action and the cache with none.
+            for (Intent bind : new Intent[]{new Intent(app, type), new Intent("com.belvelix.audio.action.START", null, app, type)}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(bind));
+            }
         }
         return (T) service;
     }
@@ -50,7 +53,8 @@ final class TestHost {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
-            } else {
+            } else if (intent.getAction() != null) {
+                // Robolectric lists binds among the starts too; a bind's intent of the cache has no action.
                 service(type).onStartCommand(intent, 0, ++startId);
             }
             handled.add(intent);

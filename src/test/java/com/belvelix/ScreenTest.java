@@ -1,0 +1,205 @@
+package com.belvelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.InputStream;
+import java.net.URL;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import station.StationServer;
+
+/**
+ * The jobs that every station screen offers, each through the screen as the launcher starts it.
+ * A subclass names the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class ScreenTest {
+    final Launcher launcher = new Launcher();
+    final Class<? extends AppCompatActivity> screenClass;
+    final String[] stations = {"Station One", "Station Two", "Station Three"};
+    AppCompatActivity screen;
+
+    ScreenTest(Class<? extends AppCompatActivity> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    AppCompatActivity start() throws Exception {
+        screen = launcher.start(screenClass);
+        return screen;
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    String rowTitle(int row) {
+        return ((TextView) list().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    String trackTitle() {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    AudioService player() {
+        return launcher.host.service(AudioService.class);
+    }
+
+    void tapRow(int row) throws Exception {
+        list().getChildAt(row).performClick();
+        launcher.settle();
+    }
+
+    void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        launcher.settle();
+    }
+
+    boolean shows(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void options(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        launcher.settle();
+    }
+
+    /** Long-presses a row and picks the context menu's item with the given title. */
+    void contextItem(int row, int title) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) chosen = menu.getItem(i);
+        }
+        assertNotNull(screen.getString(title), chosen);
+        screen.onContextItemSelected(chosen);
+        launcher.settle();
+    }
+
+    String sharedText() {
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    String stored(String key) {
+        return screen.getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    @Test
+    public void listShowsTheStationsUnderTheScreensTitle() throws Exception {
+        start();
+        assertEquals(screen.getString(screen.getResources().getIdentifier(screenClass.getSimpleName() + "_activity_title", "string", "com.belvelix")),
+                screen.getSupportActionBar().getTitle().toString());
+        assertEquals(stations.length, list().getChildCount());
+        for (int i = 0; i < stations.length; i++) assertEquals(stations[i], rowTitle(i));
+    }
+
+    @Test
+    public void tappingARowPlaysIt() throws Exception {
+        start();
+        tapRow(1);
+        assertEquals(AudioService.State.Playing, player().getState());
+        assertEquals(stations[1], player().getCurrentItem().title);
+        assertTrue(shows(R.id.pause));
+        assertTrue(!shows(R.id.play));
+        assertEquals(stations[1], trackTitle());
+    }
+
+    @Test
+    public void pauseStopAndTheMenusStop() throws Exception {
+        start();
+        tapRow(0);
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, player().getState());
+        assertTrue(shows(R.id.play));
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, player().getState());
+        click(R.id.stop);
+        assertEquals(AudioService.State.Stopped, player().getState());
+        assertTrue(shows(R.id.play));
+        tapRow(0);
+        options(R.id.stop);
+        assertEquals(AudioService.State.Stopped, player().getState());
+    }
+
+    @Test
+    public void sharesFromTheOptionsAndTheContextMenu() throws Exception {
+        start();
+        tapRow(2);
+        String uri = player().getCurrentItem().uri;
+        options(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, stations[2]) + " " + uri, sharedText());
+        contextItem(0, R.string.audio_context_menu_share);
+        assertTrue(sharedText().contains(stations[0]));
+    }
+
+    @Test
+    public void shuffleAndRepeatItemsStoreTheirMode() throws Exception {
+        start();
+        options(R.id.shuffle_mode_on);
+        assertEquals("SHUFFLE", stored("PLAYLIST_MODE"));
+        options(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", stored("PLAYLIST_MODE"));
+        options(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", stored("REPEAT_MODE"));
+        options(R.id.repeat_mode_single);
+        assertEquals("ONE_TRACK", stored("REPEAT_MODE"));
+        options(R.id.repeat_mode_off);
+        assertEquals("OFF", stored("REPEAT_MODE"));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStationsFigures() throws Exception {
+        StationServer station = new StationServer(8001, "Station One", "Morning Song");
+        station.start();
+        try (InputStream listener = new URL("http://localhost:8001/stream").openStream()) {
+            listener.read();
+            start();
+            contextItem(0, R.string.audio_context_menu_track_info);
+            Dialog info = ShadowDialog.getLatestDialog();
+            String figures = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(figures, figures.contains(screen.getString(R.string.metadata_status_online)));
+            assertTrue(figures, figures.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
+            assertTrue(figures, figures.contains(screen.getString(R.string.metadata_max_listeners, 32)));
+            assertTrue(figures, figures.contains(screen.getString(R.string.metadata_bitrate, 128)));
+            String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+            assertTrue(title, title.startsWith(stations[0]) && title.endsWith("Morning Song"));
+        } finally {
+            station.stop();
+        }
+    }
+
+    @Test
+    public void theStateIsKeptAcrossARecreate() throws Exception {
+        start();
+        tapRow(1);
+        click(R.id.pause);
+        launcher.controller.recreate();
+        screen = (AppCompatActivity) launcher.controller.get();
+        launcher.settle();
+        assertEquals(AudioService.State.Paused, player().getState());
+        assertEquals(stations[1], trackTitle());
+        assertTrue(shows(R.id.play));
+        assertEquals(stations.length, list().getChildCount());
+    }
+}
