@@ -178,11 +178,13 @@ public class AudioService extends Service
         return playlist;
     }
 
-    /** Takes the screen's list; with auto-play on, its current track starts at once. */
+    /**
+     * Takes the screen's list; the track playing goes on until the next command. With auto-play
+     * on, the list's current track starts at once.
+     */
     public void setPlaylist(Playlist playlist) {
-        if (playlist == this.playlist) return;
-        stop();
         this.playlist = playlist;
+        if (playlist != null) playlist.playerState = state;
         if (autoPlay && playlist != null && playlist.getCurrentIndex() != -1) play(playlist.getCurrentIndex());
     }
 

@@ -85,7 +85,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -136,12 +136,12 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra("com.belvelix.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be the exact name of a PlayerState constant. A missing
 					// or unknown value makes valueOf throw.
-					AudioService.PlayerState state = AudioService.PlayerState
+					AudioService.State state = AudioService.State
 							.valueOf(stateString);
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						// Blinking toggles visibility, so it is stopped with the time left
@@ -226,7 +226,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					if (status == null || status.length() == 0) {
 						status = getString(R.string.no_track);
 					} else if (audioService != null && audioService.getState()
-							== AudioService.PlayerState.Stopped && statusText != null
+							== AudioService.State.Stopped && statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						status = "";
 					}
@@ -290,7 +290,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					// A paused player resumes its blinking time after the list is rebuilt.
 					if (audioService != null && isCurrentPlaying()
 							&& audioService.getState()
-							== AudioService.PlayerState.Paused) {
+							== AudioService.State.Paused) {
 						if (blinkTimer != null) {
 							//(Re)start the blink Runnable.
 							blinkTimer.start();
@@ -369,25 +369,25 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 				// Compares against the activity's current playlist, not the new one. When the
 				// service already holds an identical playlist, there is no current index to carry
 				// over.
-				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					// A service playing some other playlist is left alone; this return also skips
 					// the setPlaylist call below.
 					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int currentIndex = audioServicePlaylist.currentIndex();
+					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// When the service's own index no longer points at the item it is playing,
 					// that item is looked up in the new playlist, first as an item and then by uri
 					// alone.
 					if (currentIndex == -1 || !AudioItem
-							.isSameTrack(audioServicePlaylist.itemAt(currentIndex),
+							.areSame(audioServicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
 								//Use the simplistic comparison method
-								currentIndex = newPlaylist.indexOf(item.uri);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -515,11 +515,11 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio225253_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The same key string is used in onCreate; change both together.
-		builder.key = "Radio225253/radio_playlist_775754_700909_225253";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.path = "Radio225253/radio_playlist_775754_700909_225253";
+		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Radio225253_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.belvelix.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio225253_track_files);
@@ -577,9 +577,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads them back that way. The ringtone entry also needs telephony.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0,
@@ -649,7 +649,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent share = null;
 					if (playlist != null) {
-						AudioItem audio = playlist.itemAt(position);
+						AudioItem audio = playlist.getItem(position);
 						if (audio != null) {
 							String text = describeTrack(audio);
 							if (text.length() == 0) {
@@ -677,9 +677,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 
 			case 6: // Track Info
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.source.isStream();
+						track.type.isStream();
 						pendingItem = track;
 						// pendingItem must be set before showDialog(3), because preparing that
 						// dialog starts the fetch for it.
@@ -691,11 +691,11 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			case 11: // Auto Download
 				if (playlist != null) {
 					AudioItem track = playlist
-							.itemAt(position);
+							.getItem(position);
 					if (track != null) {
 						// Stream tracks are never downloaded. Without a bound cache service, the
 						// request goes through an intent instead.
-						if (track.canDownload() && !track.source.isStream()) {
+						if (track.isDownloadable() && !track.type.isStream()) {
 							if (cacheService != null) {
 								cacheService
 										.requestDownload(track.uri,
@@ -725,9 +725,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem track = playlist
-							.itemAt(position);
+							.getItem(position);
 					if (track != null) {
-						if (track.canDownload() && !track.source.isStream()) {
+						if (track.isDownloadable() && !track.type.isStream()) {
 							if (cacheService != null) {
 								cacheService
 										.requestDownload(track.uri,
@@ -753,7 +753,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 
 			case 13: // Do Not Advance
 				if (playlist != null && cacheService != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						cacheService.cancelDownload(track.uri);
 					}
@@ -783,7 +783,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 							.isCurrentIndex(position);
 					if (currentMatches) {
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this,
 								audioService.getClass());
@@ -799,7 +799,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 							.isCurrentIndex(position);
 					if (currentMatches) {
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this,
 								audioService.getClass());
@@ -818,17 +818,17 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if (currentMatches) {
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 
 						if (cacheService != null) {
 							cacheService.setPriority(playlist
-									.uriAt(position), 0);
+									.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
 						cacheService.setPriority(playlist
-								.uriAt(position), 0);
+								.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -843,10 +843,10 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 
 			case 19: // Delete
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.belvelix.AudioCache.action.DELETE",
@@ -913,7 +913,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audio.showUri()) {
+				if (audio.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1035,19 +1035,19 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
-				builder.key = "Radio225253/radio_playlist_775754_700909_225253";
+				builder.path = "Radio225253/radio_playlist_775754_700909_225253";
 
-				Playlist.PlaylistExpander partialHead = builder.withTracks(
+				Playlist.PlaylistExpander partialHead = builder.withResources(
 						this,
 						R.array.Radio225253_track_files,
 						R.array.Radio225253_track_titles,
 						R.array.Radio225253_track_descriptions,
 						R.array.Radio225253_track_types);
 
-				partialHead.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				partialHead.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 				partialHead.shuffleMode = getShuffleMode();
 				partialHead.repeatMode = Playlist.RepeatMode.OFF;
-				partialHead.ownerClass = getClass().getName();
+				partialHead.activityClassName = getClass().getName();
 				playlist = partialHead.build();
 
 				refreshList();
@@ -1098,9 +1098,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -1108,14 +1108,14 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case 3:
@@ -1324,21 +1324,21 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			//The progress dialog is prepared, so now we can start filling it
 			final AudioItem ac = pendingItem;
 			if (ac != null) {
-				boolean streaming = ac.source.isStream();
+				boolean streaming = ac.type.isStream();
 				if (streaming) {
 					// Metadata is fetched only when the uri is non-null and differs from
 					// lastErrorHtml. Otherwise the info dialog opens at once with an empty status.
 					if (isNewErrorHtml(ac.uri)) {
 						pendingItem = ac;
-						final MetadataTask.Callback callback = new MetadataTask.Callback() {
+						final MetadataTask.Listener callback = new MetadataTask.Listener() {
 
 							@Override
-							public void onInfoFetched(ShoutcastStatus info) {
+							public void onStatus(ShoutcastStatus info) {
 								showTrackInfo(ac, info);
 							}
 
 							@Override
-							public void onFetchError(String html, int bytesRead) {
+							public void onError(String html, int bytesRead) {
 								switch (bytesRead) {
 								case -3:
 								case -1:
@@ -1353,14 +1353,14 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						task.execute(new String[]{ac.uri});
 					} else {
-						showTrackInfo(ac, ShoutcastStatus.none());
+						showTrackInfo(ac, ShoutcastStatus.empty());
 					}
 				} else {
 					pendingItem = ac;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 
 						@Override
-						public void onInfoReady(final TrackDetails info) {
+						public void onTrackInfo(final TrackDetails info) {
 							// A null result still opens the dialog, with the artist, album and
 							// year left blank.
 							removeDialog(3);
@@ -1483,7 +1483,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1492,7 +1492,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared in both cases, so a later menu creation does not start the spinner.
 		startProgressPending = false;
@@ -1556,21 +1556,21 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// The share text prefers the service's live title, then the playlist's current track,
 			// then a listening_to text built from sourceId.
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audio = audioService.getCurrentItem();
-				if (audio != null && audio.showUri()) {
+				if (audio != null && audio.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += audio.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem audio = playlist.currentItem();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem audio = playlist.getCurrentItem();
 				text = describeTrack(audio);
 			}
 			if (text.length() == 0) {
@@ -1793,11 +1793,11 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1826,10 +1826,10 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					// none() is compared by identity, so only the shared "no status" value takes
 					// this branch. For example, title "Live" and name "Jazz" give "Live", two line
 					// breaks, then "Jazz".
-					if (status != null && status != ShoutcastStatus.none()) {
-						if (status.getName().length() > 0) {
+					if (status != null && status != ShoutcastStatus.empty()) {
+						if (status.getSongTitle().length() > 0) {
 							infoTitle = aic.title + lineSeparator
-									+ lineSeparator + status.getName();
+									+ lineSeparator + status.getSongTitle();
 						} else {
 							infoTitle = aic.title;
 						}
@@ -1891,19 +1891,19 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		// first.
 		if (color == -1) {
 			// No explicit color given, so take it from the toolbar theme.
-			int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				accentColor = ThemeUtils.getColor(
-						ThemeUtils.getTheme(this, attr));
+						ThemeUtils.resolveTheme(this, attr));
 			}
 		} else {
 			accentColor = color;
 		}
 		toolbarTint = accentColor;
-		int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			toolbarTint = ThemeUtils.getColorOrDefault(
-					ThemeUtils.getTheme(this, attr), accentColor);
+					ThemeUtils.resolveTheme(this, attr), accentColor);
 		}
 
 		ImageView image;
@@ -1948,7 +1948,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio225253_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again, and a saved one is reloaded with a 24-hour
 			// max age. Any other status does nothing.
@@ -2015,6 +2015,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A null field means the receiver is not registered. Each one is registered once and
@@ -2105,6 +2108,10 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2143,7 +2150,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			updateNowPlaying();
 			if (audioService != null && isCurrentPlaying()
 					&& audioService.getState()
-					== AudioService.PlayerState.Paused) {
+					== AudioService.State.Paused) {
 				if (blinkTimer != null) {
 					//(Re)start the blink Runnable.
 					blinkTimer.start();
@@ -2159,7 +2166,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2169,7 +2176,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Starts from the first track once the service is connected.
@@ -2201,7 +2208,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this,
 						audioService.getClass());
@@ -2249,9 +2256,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 		// Only acts while the service holds this screen's playlist.
 		if (audioService != null && isCurrentPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2298,7 +2305,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 						editor.putString("playerState",
 								playlist.playerState.name());
 						editor.putInt("currentTrack",
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2315,9 +2322,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position)
-						? playlist.itemAt(position) : null;
+						? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeLabel(setType)),
@@ -2386,7 +2393,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlaybackType streamMode = PlaybackType.STREAM;
 
 	private void refreshList() {
 		if (recyclerView != null) {
@@ -2456,8 +2463,8 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean stream = CachePreferences.keepCached();
-				boolean download = CachePreferences.isAutoDownload();
+				boolean stream = CachePreferences.isCacheEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean trackMatches = playlist
 							.isSameAs(audioService.getPlaylist());
@@ -2466,7 +2473,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 							: AudioItem.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audio = playlist.itemAt(i);
+						AudioItem audio = playlist.getItem(i);
 						if (audio != null) {
 							String uri = audio.uri;
 							// percentMaxed is true only for the item matching the service's
@@ -2488,7 +2495,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.Status status = ci.status;
 								if (download && status == CacheItem.Status.QUEUED) {
-									if (audio.canDownload() && !audio.source.isStream()) {
+									if (audio.isDownloadable() && !audio.type.isStream()) {
 										cacheService
 												.requestDownload(audio.uri,
 														false, false);
@@ -2526,7 +2533,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audio = playlist.itemAt(i);
+						AudioItem audio = playlist.getItem(i);
 						if (audio != null) {
 							String uri = audio.uri;
 							if (cacheService.hasItem(uri)) {
@@ -2594,7 +2601,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.belvelix.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -2635,7 +2642,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.MoveReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

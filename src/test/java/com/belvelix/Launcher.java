@@ -1,17 +1,18 @@
 package com.belvelix;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,9 +34,10 @@ public class Launcher {
 
     /** Starts the screen and runs what it starts. */
     <T extends Activity> T start(Class<T> screen) throws Exception {
-        int files = R.array.class.getField(screen.getSimpleName() + "_track_files").getInt(null);
-        for (String uri : RuntimeEnvironment.getApplication().getResources().getStringArray(files)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        // The stand-in stations' streams play for an hour; the player knows no other address.
+        for (int port = 8001; port <= 8003; port++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + port + "/stream"),
+                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
         host.service(AudioService.class);
         host.service(AudioCacheService.class);
@@ -45,8 +47,8 @@ public class Launcher {
     }
 
     /** Hands the screen's started intents to their services, as after each user action. */
-    void settle() throws Exception {
-        host.runStartedServices();
+    List<Intent> settle() throws Exception {
+        return host.runStartedServices();
     }
 
     File screenshot() throws Exception {

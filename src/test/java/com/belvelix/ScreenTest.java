@@ -17,6 +17,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +42,25 @@ public abstract class ScreenTest {
     final String[] stations = {"Station One", "Station Two", "Station Three"};
     AppCompatActivity screen;
 
+    final List<StationServer> servers = new ArrayList<StationServer>();
+
     ScreenTest(Class<? extends AppCompatActivity> screenClass) {
         this.screenClass = screenClass;
+    }
+
+    /** The stand-in stations that the screens' arrays name, on ports 8001 to 8003. */
+    @Before
+    public void startStations() throws Exception {
+        for (int i = 0; i < stations.length; i++) {
+            StationServer server = new StationServer(8001 + i, stations[i], "Song " + (i + 1));
+            server.start();
+            servers.add(server);
+        }
+    }
+
+    @After
+    public void stopStations() {
+        for (StationServer server : servers) server.stop();
     }
 
     AppCompatActivity start() throws Exception {
@@ -170,8 +191,6 @@ public abstract class ScreenTest {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStationsFigures() throws Exception {
-        StationServer station = new StationServer(8001, "Station One", "Morning Song");
-        station.start();
         try (InputStream listener = new URL("http://localhost:8001/stream").openStream()) {
             listener.read();
             start();
@@ -183,9 +202,7 @@ public abstract class ScreenTest {
             assertTrue(figures, figures.contains(screen.getString(R.string.metadata_max_listeners, 32)));
             assertTrue(figures, figures.contains(screen.getString(R.string.metadata_bitrate, 128)));
             String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-            assertTrue(title, title.startsWith(stations[0]) && title.endsWith("Morning Song"));
-        } finally {
-            station.stop();
+            assertTrue(title, title.startsWith(stations[0]) && title.endsWith("Song 1"));
         }
     }
 
