@@ -106,7 +106,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
 
     // ---- Track info retrieval and persistence
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -127,7 +127,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service that may already be cleared.
             // audioService can therefore be null here, and it is checked below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // Paused playback of this playlist restarts the blinking time display.
@@ -176,7 +176,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.queueLoad("Radio225254_cache.dat");
         }
@@ -340,7 +340,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
@@ -387,7 +387,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoTitle = item.title;
                 }
-                trackInfoShoutcast = getString(status.streamStatus != 0
+                trackInfoShoutcast = getString(status.online != 0
                         ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                         + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newLine
                         + getString(R.string.metadata_peak_listeners, status.peakListeners) + newLine
@@ -435,7 +435,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) text = text + " ";
                     text = text + item.uri;
                 }
@@ -470,7 +470,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is not bound or the uri is null or empty.
      */
     private boolean isCachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getTargetPath(uri)).exists();
     }
 
     @Override
@@ -559,7 +559,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                                text = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -688,7 +688,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.resetPlayback();
                         if (cacheService != null) cacheService.setPriority(playlist.getUri(itemIndex), 0);
                         setPriority = true;
                     } else if (cacheService != null) {
@@ -823,7 +823,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
 
         // While the manager service is busy, no second load is started. Its broadcast delivers the
         // playlist to PlaylistManagerReceiver.
-        if (!Radio225254_PlaylistManager.isBusy(this)) {
+        if (!Radio225254_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio225254_track_types, R.array.Radio225254_track_files);
 
@@ -842,12 +842,12 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Keep in step with expandPlaylist(), which builds with the same source path,
                 // advance mode, play order and repeat.
-                playlistExpander.sourcePath = "Radio225254/radio_playlist_775754_700909_225254";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Radio225254_track_files, R.array.Radio225254_track_titles,
+                playlistExpander.path = "Radio225254/radio_playlist_775754_700909_225254";
+                playlistExpander = playlistExpander.withResources(this, R.array.Radio225254_track_files, R.array.Radio225254_track_titles,
                         R.array.Radio225254_track_descriptions, R.array.Radio225254_track_types);
                 playlistExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                playlistExpander.playOrder = getPlaylistMode();
-                playlistExpander.repeat = Playlist.Repeat.OFF;
+                playlistExpander.shuffleMode = getPlaylistMode();
+                playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.activityClassName = this.getClass().getName();
                 playlist = playlistExpander.build();
                 updateList();
@@ -865,7 +865,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
 
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -890,6 +890,9 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -960,6 +963,10 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -990,7 +997,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         // loaded with the one-day age.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Radio225254_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio225254_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED) {
                 long age = 24L * 60L * 60L * 1000L; // 24 hours = 1 day
@@ -1033,10 +1040,10 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.belvelix.Radio225254.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio225254_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.sourcePath = "Radio225254/radio_playlist_775754_700909_225254";
+        playlistExpander.path = "Radio225254/radio_playlist_775754_700909_225254";
         playlistExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        playlistExpander.playOrder = getPlaylistMode();
-        playlistExpander.repeat = Playlist.Repeat.OFF;
+        playlistExpander.shuffleMode = getPlaylistMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.activityClassName = this.getClass().getName();
         Radio225254_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         playlistIntent.putExtra("com.belvelix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio225254_track_files);
@@ -1059,7 +1066,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1068,7 +1075,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1135,8 +1142,8 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left alone. Returning here skips
                     // setPlaylist, so the other list keeps playing.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -1152,7 +1159,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1171,16 +1178,16 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.Repeat getRepeat() {
-        return Playlist.Repeat.OFF;
+    private static Playlist.RepeatMode getRepeat() {
+        return Playlist.RepeatMode.OFF;
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
-            if (playlist != null) playOrder = playlist.playlistMode;
-            else if (audioService != null) playOrder = audioService.getPlaylistMode();
-            else playOrder = Playlist.PlayOrder.SEQUENTIAL;
+            if (playlist != null) playOrder = playlist.shuffleMode;
+            else if (audioService != null) playOrder = audioService.getShuffleMode();
+            else playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playOrder;
     }
@@ -1256,7 +1263,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                         linkText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (linkText.length() > 0) linkText += " ";
                         linkText += item.uri;
                     }
@@ -1265,8 +1272,8 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                     linkText = buildNowPlayingText(item);
                 }
                 // With no text at all, the share falls back to listening_to with the label from
-                // ColorResolver.getLabel.
-                if (linkText.length() == 0) linkText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                // ColorResolver.resolve.
+                if (linkText.length() == 0) linkText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, linkText);
@@ -1284,29 +1291,29 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             // handled stays false for shuffle, so the item is also passed to
             // super.onOptionsItemSelected.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1330,7 +1337,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
      * The mode goes to both the service and the shown playlist, and is stored under "REPEAT_MODE"
      * in the shared "com.belvelix.AudioActivity" preferences.
      */
-    private void setRepeatMode(Playlist.Repeat mode, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         // write preference so it can be used when starting initially without calling audio service
@@ -1348,10 +1355,10 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
     /**
      * The mode is set on both playlist objects, since the service may hold a different instance.
      */
-    private void setPlaylistMode(Playlist.PlayOrder mode, String msg) {
-        if (playlist != null) playlist.playlistMode = mode;
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
+        if (playlist != null) playlist.shuffleMode = mode;
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (servicePlaylist != null) servicePlaylist.playlistMode = mode;
+        if (servicePlaylist != null) servicePlaylist.shuffleMode = mode;
         // write preference so it can be used when starting initially without calling audio service
         SharedPreferences commonPreferences = this.getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE);
         if (commonPreferences != null) {
@@ -1425,7 +1432,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1438,7 +1445,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.CycleDirection.MANUAL);
+                playlist.next(Playlist.MoveReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1447,20 +1454,20 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         }
 
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
 
         else if (id == R.id.indicator_repeat) {
             // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from getRepeat().
-            Playlist.Repeat mode = getRepeat();
+            Playlist.RepeatMode mode = getRepeat();
             switch (mode) {
-                case OFF: setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song)); break;
-                case ONE_TRACK: setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
-                case ALL_TRACKS: setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off)); break;
+                case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
+                case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
+                case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;
                 default: break;
             }
         }
@@ -1476,19 +1483,19 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog by button or by cancel clears showingTrackInfo, so it
                         // is not reopened from saved state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: { // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1594,14 +1601,14 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                     // away with an empty status.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ShoutcastStatusTask.Listener() {
+                        MetadataTask statusTask = new MetadataTask(new MetadataTask.Listener() {
                             @Override
                             public final void onStatus(ShoutcastStatus status) {
                                 showTrackInfo(item, status);
                             }
 
                             @Override
-                            public final void onFailure(String response, int errorCode) {
+                            public final void onError(String response, int errorCode) {
                                 // Only codes -3 and -1 record the response in lastBadHtml. Other
                                 // failures leave it as it was.
                                 switch (errorCode) {
@@ -1621,9 +1628,9 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onMetadata(TrackDetails details) {
+                        public final void onTrackInfo(TrackDetails details) {
                             removeDialog(3);
                             pendingTrackInfoItem = null;
                             trackInfoTitle = item.title;
@@ -1645,7 +1652,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        FileInfoTask assetTask = new FileInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1681,7 +1688,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1812,7 +1819,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objarr) {
             boolean update;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -1828,7 +1835,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String url = item.uri;
-                            boolean isNowPlayingItem = item.isSameAs(currentItem);
+                            boolean isNowPlayingItem = item.matches(currentItem);
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -2040,13 +2047,13 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                 // True when the service has no playlist or already plays the one being replaced.
                 // In that case the new list is handed to the service after syncServicePlaylist.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) autoPlaySet = true;
-                Playlist.Repeat repeat = getRepeat();
-                Playlist.PlayOrder mode = getPlaylistMode();
+                Playlist.RepeatMode repeat = getRepeat();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio225254_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     updateList();
                     // The loaded list is saved again right after it is shown.
@@ -2073,13 +2080,13 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belvelix.Radio225254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlaySet = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) autoPlaySet = true;
-                Playlist.Repeat repeat = getRepeat();
-                Playlist.PlayOrder mode = getPlaylistMode();
+                Playlist.RepeatMode repeat = getRepeat();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio225254_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     updateList();
                     if (autoPlaySet) {
@@ -2127,12 +2134,12 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarColor_) {
         if (toolbarColor_ == -1) {
             int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (resId != 0) toolbarColorOverride = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, resId));
+            if (resId != 0) toolbarColorOverride = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resId));
         } else toolbarColorOverride = toolbarColor_;
         toolbarColorResolved = toolbarColorOverride;
         int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColorResolved = ThemeUtils.adjustColor(ThemeUtils.wrap(this, resId), toolbarColorOverride);
+            toolbarColorResolved = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, resId), toolbarColorOverride);
         }
         ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2177,7 +2184,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
