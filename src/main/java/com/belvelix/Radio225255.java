@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio225255 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
     //region Variables
     private static boolean showPlaylistHint = true;
-    private static AndromoActivity.ParentNavHelper parentNavHelper = new AndromoActivity.ParentNavHelper();
+    private static AndromoActivity.ParentChecker parentNavHelper = new AndromoActivity.ParentChecker();
     int defaultTitleId = -1;
     /**
      * 1, 2 or 3 (ringtone, notification, alarm) while a permission round trip is in progress, else
@@ -76,7 +76,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private String statusText;
     private Playlist playlist;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackType playerMode = PlaybackType.STREAM;
 
     private Toast toast = null;
 
@@ -162,7 +162,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder reaches the service through a reference whose get() may yield null. Every
             // later use checks audioService, even though serviceBound is already true.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -184,16 +184,16 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     // Every place that hands this screen's list to the service also sets
                     // playerType to 3. Keep the two together.
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopting the service's own instance makes the adapter and the service share
                     // one Playlist object. Index and state changes made by the service then show
                     // in the rows without copying.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // We're playing the same list.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -223,7 +223,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cacheClassName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             String fileName = "Radio225255_cache.dat";
             audioCacheService.queueLoad(fileName);
@@ -300,7 +300,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     //region TrackListAdapter.OnTrackClickListener
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
             // Analytics.
@@ -318,7 +318,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         // The menu item id carries the track position, and the group id selects the action. Groups
         // 1–4 and 6 here must match the cases in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -385,7 +385,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -415,9 +415,9 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeTitleColor) {
         if (themeTitleColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.textColor = ThemeUtils.toTitleColor(ThemeUtils.getThemeTextColor(this, theme));
+                this.textColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             this.textColor = themeTitleColor;
@@ -425,9 +425,9 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
         // The accent falls back to the text colour when no toolbar theme is found.
         accentColor = this.textColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeTextColor(this, theme), this.textColor);
+            accentColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, theme), this.textColor);
         }
         ImageView mainButton = (ImageView) findViewById(R.id.play);
         if (mainButton != null) {
@@ -488,12 +488,12 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(contextId)) {
-                    item = playlist.get(contextId);
+                    item = playlist.getItem(contextId);
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -504,7 +504,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belvelix.SetRingtoneService.AUDIO_ITEM", item);
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             intent.putExtra("com.belvelix.SetRingtoneService.AUDIO_FOLDER", audioFolder);
                             intent.putExtra("com.belvelix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
@@ -559,15 +559,15 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the list built directly in onCreate. Keep the two identical so both paths
         // produce a list with one id.
-        expander.id = "Radio225255/radio_playlist_775754_700909_225255";
+        expander.path = "Radio225255/radio_playlist_775754_700909_225255";
         expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         String componentName = getClass().getName();
-        expander.className = componentName;
+        expander.activityClassName = componentName;
         // Handed over through a static setter before startService, so that the template is in
         // place when the service runs.
-        Radio225255_PlaylistManager.setPlaylist(expander.build());
+        Radio225255_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belvelix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio225255_track_files);
         intent.putExtra("com.belvelix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio225255_track_titles);
         intent.putExtra("com.belvelix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio225255_track_descriptions);
@@ -679,19 +679,19 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
      * every button.
      */
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(confirmMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
      * Reached from the MetadataTask listener. Posting to the main-thread handler keeps the dialog
      * calls on the UI thread.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void showStreamInfo(final AudioItem item, final ShoutcastStatus streamInfo) {
         // Cleared at once so that onSaveInstanceState no longer stores a pending lookup, and a
         // rotation does not start another fetch.
         trackDetailsTask = null;
@@ -711,10 +711,10 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyStreamInfo(AudioItem item, StreamInfo streamInfo) {
+    private void applyStreamInfo(AudioItem item, ShoutcastStatus streamInfo) {
         // The comparison is by identity, so only the object returned by StreamInfo.empty() counts
         // as "no info". Any other instance is formatted, even if its values are zero.
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != ShoutcastStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
                 // Example: a station titled "Jazz" with the song "Blue" gives "Jazz", a blank
@@ -724,7 +724,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(streamInfo.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
                             Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
@@ -756,7 +756,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
      * False without a bound cache service or with an empty URI.
      */
     private boolean isCachedFileOnDisk(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getTargetPath(uri)).exists();
     }
 
     // Keeps the service's playlist position in step with a newly loaded playlist.
@@ -769,22 +769,22 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // By the time this runs, the callers have already assigned newPlaylist to
                 // playlist. Index repair only happens when the service's list differs from it.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     // If the service is playing an unrelated list, leave it alone. The service is
                     // not given the new list at all.
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newPosition = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if its item still matches what the service
                     // plays. Otherwise the new list is searched first by item, then by URI,
                     // because a reloaded list may hold new item objects.
-                    if (newPosition == -1 || !AudioItem.matches(oldPlaylist.get(newPosition), audioService.getCurrentItem())) {
+                    if (newPosition == -1 || !AudioItem.areSame(oldPlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newPosition = newPlaylist.indexOf(currentItem);
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOf(currentItem.uri);
+                                newPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newPosition = -1;
@@ -833,7 +833,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
             } else {
                 return;
             }
@@ -961,7 +961,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -970,7 +970,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -979,7 +979,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1006,7 +1006,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is refreshed only when the title view has not been looked up yet.
                 // Clearing trackTitleView forces a refresh.
                 if (trackTitleView == null) {
@@ -1079,7 +1079,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         String fileName = "Radio225255_playlist.json";
         intent.putExtra("com.belvelix.PlaylistManager.extra.FILENAME", fileName);
         // Set before startService, so the service writes this exact list.
-        Radio225255_PlaylistManager.setPlaylist(playlist);
+        Radio225255_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1108,7 +1108,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
                 }
@@ -1265,7 +1265,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not resolved yet".
         if (defaultTitleId == -1) {
-            defaultTitleId = ColorResolver.getDefaultTitleId(this);
+            defaultTitleId = ColorResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1295,7 +1295,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingAutoPlay = false;
-        if (!Radio225255_PlaylistManager.isActive(this)) {
+        if (!Radio225255_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio225255_track_types, R.array.Radio225255_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1311,13 +1311,13 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio225255/radio_playlist_775754_700909_225255";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio225255_track_files, R.array.Radio225255_track_titles, R.array.Radio225255_track_descriptions, R.array.Radio225255_track_types);
+                expander.path = "Radio225255/radio_playlist_775754_700909_225255";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio225255_track_files, R.array.Radio225255_track_titles, R.array.Radio225255_track_descriptions, R.array.Radio225255_track_types);
                 tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 String componentName = getClass().getName();
-                tracks.className = componentName;
+                tracks.activityClassName = componentName;
                 playlist = tracks.build();
 
                 refreshTrackList();
@@ -1338,7 +1338,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
         // Apply ads.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
 
         WindowManager winMan = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = winMan.getDefaultDisplay();
@@ -1361,6 +1361,9 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.belvelix.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and nulled in onStop. The null check keeps
@@ -1417,9 +1420,9 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         // After coming back, an expanded list is re-expanded and a saved one is reloaded if it is
         // under 24 hours old. Only expandable lists go through the manager.
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio225255_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio225255_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1462,6 +1465,10 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1612,14 +1619,14 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             // item, then the default title.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText += getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1631,7 +1638,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
                 // A fallback so that the share sheet always gets some text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.getTitle(this, defaultTitleId));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1689,11 +1696,11 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String shareText = describeNowPlaying(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorResolver.getTitle(this, defaultTitleId));
+                                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultTitleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1712,9 +1719,9 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.type.isStream();
                             // Setting the item before showDialog is required, because
                             // onPrepareDialog for dialog 3 reads it to start the lookup.
                             trackDetailsItem = selectedItem;
@@ -1728,8 +1735,8 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 // service, the request goes through an intent on the application context.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(selectedItem.uri, false, true);
                             } else {
@@ -1748,8 +1755,8 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(selectedItem.uri, false, false);
                             } else {
@@ -1764,7 +1771,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1787,14 +1794,14 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isPlaying = false;
                         if (isSamePlaylist) {
-                            isPlaying = playlist.isCurrent(position);
+                            isPlaying = playlist.isCurrentIndex(position);
                         }
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseTrackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseTrackIntent);
                         }
@@ -1803,14 +1810,14 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isPlaying = false;
                         if (isSamePlaylist) {
-                            isPlaying = playlist.isCurrent(position);
+                            isPlaying = playlist.isCurrentIndex(position);
                         }
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent stopTrackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopTrackIntent);
                         }
@@ -1821,14 +1828,14 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isPlaying = false;
                         if (isSamePlaylist) {
-                            isPlaying = playlist.isCurrent(position);
+                            isPlaying = playlist.isCurrentIndex(position);
                         }
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setPriority(playlist.getUri(position), 0);
@@ -1851,10 +1858,10 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.belvelix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.belvelix.extra.FROM_URI", selectedItem.uri);
@@ -1926,7 +1933,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     startService(skipForwardIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.SkipReason.MANUAL);
+                        playlist.next(Playlist.MoveReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1973,22 +1980,22 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackDetailsView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackDetailsView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackDetailsView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2177,14 +2184,14 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 // removed and a toast shown.
                 final AudioItem item = trackDetailsItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         // A URL recorded in lastBadHtml by an earlier failure skips the network
                         // fetch and goes straight to an info dialog with no stream details.
                         if (isNewHtml(item.uri)) {
                             trackDetailsItem = item;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public final void onStreamInfo(StreamInfo streamInfo) {
+                                public final void onStatus(ShoutcastStatus streamInfo) {
                                     showStreamInfo(item, streamInfo);
                                 }
 
@@ -2207,7 +2214,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // StreamInfo.empty() makes applyStreamInfo fill only the title and
                             // description.
-                            showStreamInfo(item, StreamInfo.empty());
+                            showStreamInfo(item, ShoutcastStatus.empty());
                         }
                     } else {
                         trackDetailsItem = item;
@@ -2248,7 +2255,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                                 String relativePath = item.uri;
                                 // Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the uri as it is.
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     relativePath = folder + "/" + relativePath;
                                 }
@@ -2375,19 +2382,19 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloadsEnabled();
-                boolean forceDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepDownloaded = CachePreferences.isCacheEnabled();
+                boolean forceDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist playingList = activity.audioService.getPlaylist();
-                    boolean isPlaylistPlaying = activity.playlist.isSameList(playingList);
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(playingList);
                     // For any other list, AudioItem.empty() is used, so no item matches and no row
                     // is treated as playing.
                     AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Checks isCancelled on every item so that onStop can end the loop early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
@@ -2409,7 +2416,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, QUEUED items are fetched, but never live
                                 // streams or items that are not downloadable.
                                 if (forceDownload && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
@@ -2442,7 +2449,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2602,11 +2609,11 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             if ("com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, because afterwards the comparison
                 // would be against the new list. A service with no list counts as playing ours.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
-                Playlist playlistFromJson = Radio225255_PlaylistManager.getPlaylist();
+                Playlist playlistFromJson = Radio225255_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromJson != null) {
                     playlist = playlistFromJson;
 
@@ -2644,11 +2651,11 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update the playlist.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
-                Playlist playlistFromJson = Radio225255_PlaylistManager.getPlaylist();
+                Playlist playlistFromJson = Radio225255_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromJson != null) {
                     playlist = playlistFromJson;
 
