@@ -128,8 +128,8 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	 */
 	int shareAppId = -1;
 	TrackInfoTask trackInfoTask;
-	private PlayMode playbackType = PlayMode.STREAM;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private PlaybackType playbackType = PlaybackType.STREAM;
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	private int themeColor = -536870913;
 	private int toolbarColor;
@@ -152,12 +152,12 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is pushed only when the view has not been looked up yet; playTrack and
 				// onStop clear trackTitleView so the next call fetches the view and sets the title
 				// again.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -186,12 +186,12 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService can still be null here; every later step checks it.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
-			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -229,9 +229,9 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("Radio225256_cache.dat");
+			audioCacheService.queueLoad("Radio225256_cache.dat");
 		}
 
 		@Override
@@ -334,7 +334,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.resolve(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only while it plays this playlist. Otherwise
 				// they move the local current index and redraw the list without starting playback.
 				if (isPlaylistPlaying()) {
-					Intent serviceAction = new Intent(audioService.getPrevAction(), null, this,
+					Intent serviceAction = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(serviceAction);
 				} else if (playlist != null) {
@@ -421,7 +421,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					startService(serviceAction);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.MoveReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -460,7 +460,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -547,7 +547,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							// Live streams and items that are not downloadable are skipped. With
 							// no bound cache service the request goes out as a DOWNLOAD intent.
 							// Group 11 asks for autoplay after the download; group 12 does not.
-							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.requestDownload(audioItem.uri, false, true);
 								} else {
@@ -569,7 +569,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.source.isLive()) {
+								&& !audioItem.type.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.uri, false, false);
 							} else {
@@ -614,7 +614,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isStream();
 							// Kept for onPrepareDialog(3), which starts the fetch.
 							// onSaveInstanceState stores it, so the fetch restarts after
 							// recreation.
@@ -646,7 +646,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					// and the position is playable.
 					if (audioService != null && playlist != null) {
 						boolean isSet = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayable(position);
+								&& playlist.isCurrentIndex(position);
 						if (isSet) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -659,7 +659,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					if (audioService != null && playlist != null) {
 						boolean isSet = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayable(position);
+								&& playlist.isCurrentIndex(position);
 						if (isSet) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -677,11 +677,11 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 						boolean isSet = false;
 
 						isSet = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayable(position);
+								&& playlist.isCurrentIndex(position);
 						if (isSet) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setPriority(playlist.getUri(position), 0);
 							}
@@ -804,10 +804,10 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 								R.array.Radio225256_track_titles,
 								R.array.Radio225256_track_descriptions,
 								R.array.Radio225256_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -865,20 +865,20 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog and onSaveInstanceState can reach its fields and scroll
 				// view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing showingTrackInfo keeps the dialog from being shown
 								// again after recreation.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -976,14 +976,14 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's current title and URI, then the local current
 				// item, then a generic line.
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1195,19 +1195,19 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isStream()) {
 					// A stream whose last fetch failed is shown with an empty status instead of
 					// being fetched again.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
+						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
-							public void onInfoLoaded(final ShoutcastStatus status) {
+							public void onStatus(final ShoutcastStatus status) {
 								showTrackInfo(audioItem, status);
 							}
 
 							@Override
-							public void onInfoError(String url, int httpStatus) {
+							public void onError(String url, int httpStatus) {
 								switch (httpStatus) {
 									// Only -1 and -3 mark the URI as bad; other failures allow a
 									// retry next time.
@@ -1230,7 +1230,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					pendingTrackItem = audioItem;
 					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onDetailsLoaded(final TrackDetails details) {
+						public void onTrackInfo(final TrackDetails details) {
 							removeDialog(3);
 							pendingTrackItem = null;
 							trackInfoTitle = audioItem.title;
@@ -1344,7 +1344,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 		// Group ids must match the cases in onContextItemSelected, and the item id is the
 		// position. Ringtone appears only on devices with telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1377,7 +1377,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		// After a stop: an expanded playlist is expanded again, and a saved one is reloaded if at
 		// most one day old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Radio225256_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1446,6 +1446,9 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and set to null in onStop, so the null checks
 		// prevent double registration.
 		if (audioServiceReceiver == null) {
@@ -1505,6 +1508,10 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1556,18 +1563,18 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int tintColor) {
 		if (tintColor == Color.WHITE) {
-			int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, resourceId));
+				themeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resourceId));
 			}
 		} else {
 			themeColor = tintColor;
 		}
 		this.tintColor = themeColor;
-		int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			this.tintColor = ThemeUtils.getTintedColor(
-					ThemeUtils.getTheme(this, resourceId), themeColor);
+			this.tintColor = ThemeUtils.getColorOrDefault(
+					ThemeUtils.resolveTheme(this, resourceId), themeColor);
 		}
 
 		ImageView imageView;
@@ -1640,7 +1647,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1698,12 +1705,12 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		AlertDialog dialog;
 		// The same click listener goes to both button setters; callers branch on which.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
 
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1839,7 +1846,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 				boolean isSet2 = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||: plays when the service is idle, or paused on a
 				// different playlist.
-				if (audioService.isIdle() || audioService.isPaused() && !isSet2) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSet2) {
 					playTrack(0);
 				}
 				needsRefresh = false;
@@ -1880,10 +1887,10 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		// runs until PLAYLIST_EXPANDED or ERROR_EXPANDING.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio225256/radio_playlist_775754_700909_225256";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Radio225256_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceAction.putExtra("com.belvelix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio225256_track_files);
 		serviceAction.putExtra("com.belvelix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio225256_track_titles);
@@ -1915,7 +1922,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					// The service playlist's index counts only if its item matches the service's
 					// current item. Otherwise the current item is found in the new list by item,
 					// then by URI. An invalid index leaves the new index unchanged.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1953,7 +1960,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					// Compared by reference: only the instance returned by ShoutcastStatus.empty()
 					// counts as no data.
 					if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
-						String name = shoutcastStatus.getName();
+						String name = shoutcastStatus.getSongTitle();
 						if (name.length() > 0) {
 							trackInfoTitle = audioItem.title;
 							trackInfoTitle += newLineMark + newLineMark + name;
@@ -2015,7 +2022,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -2112,7 +2119,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2121,7 +2128,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2254,9 +2261,9 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updateNowPlayingUi();
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2311,14 +2318,14 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra("com.belvelix.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be non-null and name a PlayerState; valueOf throws
 					// otherwise.
-					switch (AudioService.PlayerState.valueOf(state)) {
+					switch (AudioService.State.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2331,7 +2338,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							updateNowPlayingUi();
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2339,7 +2346,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 
@@ -2353,7 +2360,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop the title is cleared unless it already shows the no_track
@@ -2386,7 +2393,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					// the placeholder is already shown.
 					if (text != null && text.length() != 0) {
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlayerState.Stopped
+								&& audioService.getState() == AudioService.State.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -2421,7 +2428,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			boolean hasChanged = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoLoadEnabled = CachePreferences.isAutoLoadEnabled();
+				boolean autoLoadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean isSet = playlist.isSameAs(audioService.getPlaylist());
 					// AudioItem.empty() serves as a no-match item when the service plays another
@@ -2439,7 +2446,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean compareItem = audioItem.isSameItem(currentItem);
+						boolean compareItem = audioItem.matches(currentItem);
 						if (audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
@@ -2458,7 +2465,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							// STREAMING on anything but the service's current item is reset to
 							// STOPPED.
 							if (autoLoadEnabled && status == CacheItem.Status.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
 									audioCacheService.requestDownload(audioItem.uri, false, false);
 								}
 							} else if (status == CacheItem.Status.PLAYING
