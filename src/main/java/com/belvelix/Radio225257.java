@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Radio225257 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
 
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private static String getEventName() {
         // Yields "radio_event".
@@ -87,7 +87,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheIndex cacheIndex;
+    private AudioCacheStore cacheIndex;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -101,7 +101,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     // Pending ringtone request (1 ringtone, 2 notification, 3 alarm) and its track index
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlaybackType playerMode = PlaybackType.STREAM;
     private Toast toast = null;
     private int iconTint = -536870913;
     private int highlightTint = -536870913;
@@ -142,11 +142,11 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     isCacheEnabled();
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -356,13 +356,13 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A fixed list is built straight from the resource arrays, with the same path,
                 // modes and owner that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio225257/radio_playlist_775754_700909_225257";
-                builder = builder.fromResources(this, R.array.Radio225257_track_files, R.array.Radio225257_track_titles, R.array.Radio225257_track_descriptions, R.array.Radio225257_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder = builder.withResources(this, R.array.Radio225257_track_files, R.array.Radio225257_track_titles, R.array.Radio225257_track_descriptions, R.array.Radio225257_track_types);
+                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -376,7 +376,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             if (Radio225257_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         {
             WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -400,6 +400,9 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.belvelix.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set back to null in onStop, so every
         // onStart/onStop pair registers and unregisters exactly once.
@@ -464,6 +467,10 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -626,7 +633,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         // means the attribute is not set, and the previous tint is kept.
         if (tint == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (themeId != 0) iconTint = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeId));
+            if (themeId != 0) iconTint = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
         } else {
             iconTint = tint;
         }
@@ -635,7 +642,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                highlightTint = ThemeUtils.getHighlightColor(ThemeUtils.themedContext(this, themeId), iconTint);
+                highlightTint = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, themeId), iconTint);
             }
         }
         ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -733,7 +740,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     description = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ColorResolver.resolveName(this, defaultAccentColor));
+                    description = getString(R.string.listening_to, ColorResolver.resolve(this, defaultAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -806,7 +813,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.MoveReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -845,7 +852,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int i) {
+    public void onTrackContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem track = playlist.getItem(i);
             if (track != null) {
@@ -902,7 +909,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(which);
                             if (track != null) {
                                 description = formatTrackLabel(track);
-                                if (description.length() == 0) description = getString(R.string.listening_to, ColorResolver.resolveName(this, defaultAccentColor));
+                                if (description.length() == 0) description = getString(R.string.listening_to, ColorResolver.resolve(this, defaultAccentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -985,17 +992,17 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 case 16: { // Pause item
                     // Pause and stop act only when the service is on this list and the chosen row
                     // is its current track.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                 } break;
                 case 17: { // Stop item
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1003,19 +1010,19 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 case 18: { // Set priority
                     boolean handledItem = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // For the current track the player is released before the priority
                             // change.
-                            audioService.releasePlayer();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                int itemId = playlist.getItemId(which);
+                                String itemId = playlist.getUri(which);
                                 audioCacheService.setPriority(itemId, 0);
                             }
                             handledItem = true;
                         } else if (audioCacheService != null) {
-                            int itemId = playlist.getItemId(which);
+                            String itemId = playlist.getUri(which);
                             audioCacheService.setPriority(itemId, 0);
                             handledItem = true;
                         }
@@ -1193,11 +1200,11 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastStatus.none());
+                        showTrackInfo(item, ShoutcastStatus.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackDetails details) {
                             // Replaces the progress dialog with the info dialog. Missing details
@@ -1301,7 +1308,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
                 // none() is compared by reference, so only that shared instance counts as having
                 // no status.
-                if (status != null && status != ShoutcastStatus.none()) {
+                if (status != null && status != ShoutcastStatus.empty()) {
                     final String newLine = System.getProperty("line.separator");
                     if (status.getSongTitle().length() > 0) {
                         // For example, station "Jazz" and song "Tune" give "Jazz", a blank line,
@@ -1312,7 +1319,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     }
                     // One item per line: online or offline (serverStatus 0 is offline), current
                     // and unique listeners, peak, maximum and bitrate.
-                    trackInfoShoutcast = ((status.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    trackInfoShoutcast = ((status.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + newLine
                             + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)
                             + newLine
@@ -1344,10 +1351,10 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on dismiss or cancel keeps the dialog from reappearing
@@ -1355,13 +1362,13 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
             } break;
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1528,7 +1535,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
      * cancel listener covers dismissing the dialog without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setSound(int trackIndex, int type) {
@@ -1598,12 +1605,12 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.belvelix.Radio225257.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio225257_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio225257/radio_playlist_775754_700909_225257";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The template reaches the manager through a static setter before the service starts,
         // because the intent carries only resource ids and the file name.
         Radio225257_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1642,7 +1649,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
             }
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1731,7 +1738,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are stored together with the
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1741,7 +1748,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1761,7 +1768,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so the request is remembered and
         // picked up in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1770,7 +1777,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a stale request does not start the spinner when the
         // menu is built later.
@@ -1825,7 +1832,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getTargetPath(uri)).exists();
     }
 
     private void showToast(String message) {
@@ -1859,7 +1866,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.belvelix.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1885,8 +1892,8 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. When the service holds a different object that is not the
                 // same list either, the service is left alone.
-                if (!servicePlaylist.isIdentical((Object)playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept if it still points at the item the service
@@ -1910,7 +1917,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service exists, including when it had no playlist, so the
             // service always ends up holding the new list.
@@ -2041,7 +2048,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, since the comparison must be made against
                 // the list the service was using. A service with no playlist at all counts as
                 // playing this one.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is reset to OFF and shuffle follows getPlaylistMode on every load,
                 // whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2072,7 +2079,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 // from the resource arrays instead.
                 expandPlaylist();
             } else if ("com.belvelix.Radio225257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio225257_PlaylistManager.getCurrentPlaylist();
@@ -2121,10 +2128,10 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.isVerifyEnabled();
-                boolean downloadQueued = CacheSettings.isQueueEnabled();
+                boolean verifyFiles = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2134,22 +2141,22 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentItem = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = track.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued entries are requested again only when queueing is on, and
                                 // never for streams.
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
+                                if (downloadQueued && state == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
                                         activity.audioCacheService.requestDownload(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2158,14 +2165,14 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2178,9 +2185,9 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
