@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio225258 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+        TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener
 {
     int accentColorIndex = -1;
     private int toolbarColor;
@@ -60,7 +60,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackType playerMode = PlaybackType.STREAM;
 
     private String statusText;
 
@@ -151,8 +151,8 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private static AndromoActivity.ThemeHelper themeHelper
-            = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper
+            = new AndromoActivity.ParentChecker();
 
     private SeekBar seekBar;
 
@@ -175,7 +175,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             // same playlist, that instance is adopted, so activity and service share one object,
             // along with its current index and player state. Otherwise this activity's list is
             // pushed to the service.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -203,7 +203,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
                         {
@@ -245,11 +245,11 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.load("Radio225258_cache.dat");
+            audioCacheService.queueLoad("Radio225258_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the elapsed time while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable()
     {
         @Override
         public void run()
@@ -427,7 +427,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             // With a title, the uri is added only when hasUri() agrees. Without a title, any
             // non-empty uri is used directly.
-            if (audioItem.hasUri())
+            if (audioItem.hasShareableUri())
             {
                 if (trackMessage.length() > 0)
                 {
@@ -452,7 +452,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         pendingRequestType = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -569,9 +569,9 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                         {
                             String lineSeparator = System.getProperty("line.separator");
 
-                            if (status.getStreamName().length() > 0)
+                            if (status.getSongTitle().length() > 0)
                             {
-                                trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getStreamName();
+                                trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
                             }
 
                             else
@@ -620,12 +620,12 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -696,7 +696,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         // Needs a bound cache service and a non-empty uri. Otherwise the file counts as not
         // cached, without touching the file system.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getTargetPath(uri)).exists();
     }
 
     /**
@@ -766,7 +766,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The service list is not this activity's current instance. The new list may only
                 // replace it when both describe the same playlist. The current position is then
@@ -827,7 +827,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         {
             // The mode is set on both the activity list and the service list, because they may be
             // separate instances when the service plays another list.
-            playlist.shuffle = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist;
@@ -844,7 +844,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffle = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         // Shuffle and repeat are persisted in the "com.belvelix.AudioActivity" preferences file, not
@@ -878,7 +878,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
 
         SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", 0);
@@ -926,11 +926,11 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         // too.
         if (displayedColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
 
@@ -941,13 +941,13 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         themeAccentColor = themeColor;
 
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
             // The accent is a blend of the toolbar theme and the chosen color. Without a toolbar
             // theme it stays equal to themeColor.
-            themeAccentColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, themeId), themeColor);
+            themeAccentColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, themeId), themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1000,7 +1000,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isStream())
                     {
                         String toastText = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -1074,7 +1074,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView is used without a null check. playTrack may only run after onCreate has set
         // it.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
         {
@@ -1170,13 +1170,13 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         expander.path = "Radio225258/radio_playlist_775754_700909_225258";
 
-        expander.folder = Playlist.FolderMode.AUTOMATIC;
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 
-        expander.shuffle = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
 
-        expander.repeat = Playlist.RepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // The template playlist is stored before the EXPAND intent is sent, so it is already in
         // place when the manager starts work.
@@ -1213,13 +1213,13 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             {
                 // The adapter is created once. Later calls only swap its playlist, so the
                 // RecyclerView keeps its adapter and scroll state.
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_radio225258));
             }
 
             else
             {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                 if (adapter != null)
                 {
@@ -1267,7 +1267,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                mode = playlist.shuffle;
+                mode = playlist.shuffleMode;
             }
 
             else if (audioService != null)
@@ -1366,7 +1366,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         }
@@ -1383,7 +1383,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // The flag is cleared even without a menu item, so a later menu creation does not start a
@@ -1410,7 +1410,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is written only on the first update after the reference was cleared,
                 // by playTrack or onStop. After that, NOW_PLAYING_TEXT_CHANGED broadcasts keep it
@@ -1463,7 +1463,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position >= 0)
@@ -1477,7 +1477,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int positionInList)
+    public void onTrackContextMenu(ContextMenu menu, int positionInList)
     {
         if (playlist != null && playlist.isValidIndex(positionInList))
         {
@@ -1552,7 +1552,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1656,7 +1656,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    String previousAction = audioService.getPrevAction();
+                    String previousAction = audioService.getPreviousAction();
 
                     Intent previousIntent = new Intent(previousAction, null, this, audioService.getClass());
 
@@ -1694,7 +1694,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.MoveReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1868,7 +1868,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isStream();
 
                         gettingTrackInfoItem = audioItem;
 
@@ -1883,7 +1883,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1915,7 +1915,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                     {
                         // A bound cache service takes the request directly. Otherwise a DOWNLOAD
                         // intent starts the service with the same uri.
@@ -2012,11 +2012,11 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                         audioService.setAutoPlay(false);
 
-                        audioService.resetPlayer();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPriority(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
@@ -2024,7 +2024,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setPriority(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
@@ -2056,7 +2056,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
 
                             break;
                         }
@@ -2152,7 +2152,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         if (accentColorIndex == -1)
         {
-            accentColorIndex = ColorResolver.resolveDefault(this);
+            accentColorIndex = ColorResolver.resolve(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2233,13 +2233,13 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio225258_track_descriptions,
                         R.array.Radio225258_track_types);
 
-                resourceExpander.folder = Playlist.FolderMode.AUTOMATIC;
+                resourceExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 
-                resourceExpander.shuffle = getPlaylistMode();
+                resourceExpander.shuffleMode = getPlaylistMode();
 
-                resourceExpander.repeat = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2267,7 +2267,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2292,11 +2292,11 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a
-                    (
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton
+                    (android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2306,7 +2306,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                     )
-                    .a
+                    .setOnCancelListener
                     (
                             new DialogInterface.OnCancelListener()
                             {
@@ -2317,7 +2317,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                     )
-                    .b();
+                    .create();
 
             break;
 
@@ -2470,7 +2470,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             String plainText = "";
 
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 plainText = audioService.getNowPlayingText();
 
@@ -2484,7 +2484,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.hasUri())
+                if (audioItem != null && audioItem.hasShareableUri())
                 {
                     if (fullText.length() > 0)
                     {
@@ -2875,7 +2875,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isStream())
                 {
                     String uri = item.uri;
 
@@ -3254,6 +3254,10 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered in onStart only when its field is null, and unregistered and
         // nulled in onStop. Repeated starts therefore never register a receiver twice.
@@ -3349,6 +3353,11 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
 
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3459,9 +3468,9 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = newPlaylist;
 
-                    playlist.repeat = repeat;
+                    playlist.repeatMode = repeat;
 
-                    playlist.shuffle = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     updatePlaylist(playlist);
 
@@ -3513,9 +3522,9 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = newPlaylist;
 
-                    playlist.repeat = repeat;
+                    playlist.repeatMode = repeat;
 
-                    playlist.shuffle = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     updatePlaylist(playlist);
 
@@ -3754,9 +3763,9 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepDownloaded = CachePreferences.isKeepDownloaded();
+                boolean keepDownloaded = CachePreferences.isCacheEnabled();
 
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3796,7 +3805,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                                 // A cached mark is kept only when downloads are to be kept and the
                                 // file still exists at the cache path. Otherwise the item is
                                 // marked as not downloaded.
-                                if (cacheItem.cached && !(keepDownloaded && activity.isFileCached(uri)))
+                                if (cacheItem.downloaded && !(keepDownloaded && activity.isFileCached(uri)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
 
@@ -3807,7 +3816,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                                 if (autoDownload && itemStatus == CacheItem.Status.QUEUED)
                                 {
-                                    if (thisItem.isDownloadable() && !thisItem.source.isLive())
+                                    if (thisItem.isDownloadable() && !thisItem.type.isStream())
                                     {
                                         activity.audioCacheService.requestDownload(thisItem.uri, false, false);
                                     }
@@ -3879,7 +3888,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                             String uri = thisItem.uri;
 
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(keepDownloaded && activity.isFileCached(uri)))
                             {
                                 activity.audioCacheService.setDownloaded(uri, false);
