@@ -31,6 +31,7 @@ public class AudioService extends Service
     private Playlist playlist;
     private State state = State.Stopped;
     private MediaPlayer player;
+    private AudioItem playerItem;
     private boolean autoPlay;
 
     @Override
@@ -46,7 +47,7 @@ public class AudioService extends Service
         }
         if (getPlayAction().equals(action) && playlist != null) {
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
-            if (state == State.Paused && playlist.isCurrentIndex(index)) {
+            if (state == State.Paused && playlist.isCurrentIndex(index) && AudioItem.areSame(playerItem, playlist.getItem(index))) {
                 player.start();
                 setState(State.Playing);
             } else {
@@ -85,6 +86,7 @@ public class AudioService extends Service
             return;
         }
         player = new MediaPlayer();
+        playerItem = item;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import station.StationServer;
 
 /**
@@ -160,6 +163,18 @@ public abstract class ScreenTest {
         tapRow(0);
         options(R.id.stop);
         assertEquals(AudioService.State.Stopped, player().getState());
+    }
+
+    @Test
+    public void tappingAnotherRowWhilePausedPlaysThatRow() throws Exception {
+        start();
+        tapRow(0);
+        click(R.id.pause);
+        tapRow(2);
+        MediaPlayer playing = ReflectionHelpers.getField(player(), "player");
+        assertEquals(DataSource.toDataSource("http://localhost:8003/stream"), shadowOf(playing).getDataSource());
+        assertEquals(AudioService.State.Playing, player().getState());
+        assertEquals(stations[2], trackTitle());
     }
 
     @Test
