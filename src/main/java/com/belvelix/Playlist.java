@@ -104,15 +104,9 @@ public class Playlist {
         return -1;
     }
 
-    /** The same list: the same id and the same tracks in the same order. */
+    /** The same list: the same playlist, that is the same id, whatever its tracks now are. */
     public boolean isSameAs(Playlist other) {
-        if (other == null || !(id == null ? other.id == null : id.equals(other.id)) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(other.items.get(i))) return false;
-        }
-        return true;
+        return other != null && (id == null ? other.id == null : id.equals(other.id));
     }
 
     /** This very object. */

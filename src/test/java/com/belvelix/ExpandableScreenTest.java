@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import java.util.List;
 import org.junit.Test;
+import station.StationServer;
 
 /**
  * A screen whose list names a playlist file: its manager expands the list, saves it and loads
@@ -65,5 +67,22 @@ public abstract class ExpandableScreenTest extends ScreenTest {
         assertEquals(2, broadcasts("PLAYLIST_EXPANDED"));
         assertEquals("SAVED", status());
         assertEquals(stations.length, list().getChildCount());
+    }
+
+    @Test
+    public void refreshingChangedStationsKeepsThePlayingRow() throws Exception {
+        start();
+        tapRow(0);
+        servers.get(1).stop();
+        StationServer renamed = new StationServer(8002, "Station Renamed", "Song 2");
+        renamed.start();
+        servers.set(1, renamed);
+        options(R.id.refresh);
+        assertEquals("Station Renamed", rowTitle(1));
+        assertTrue(player().getPlaylist().isCurrentIndex(0));
+        assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.row_playing).getVisibility());
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, player().getState());
     }
 }

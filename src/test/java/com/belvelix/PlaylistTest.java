@@ -88,7 +88,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void sameListMeansTheSameIdAndTracks() {
+    public void sameListMeansTheSameId() {
         Playlist list = three();
         assertTrue(list.isSameAs(three()));
         assertFalse(list.matches(three()));
@@ -99,7 +99,7 @@ public class PlaylistTest {
         assertFalse(list.isSameAs(other));
         Playlist shorter = new Playlist.PlaylistExpander("Radio/list", "name").expand(new String[]{"a"},
                 new String[]{"A"}, new String[]{""}, new String[]{"stream"}).build();
-        assertFalse(list.isSameAs(shorter));
+        assertTrue(list.isSameAs(shorter));
     }
 
     @Test
