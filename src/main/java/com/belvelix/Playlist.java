@@ -288,7 +288,8 @@ public class Playlist {
                 String pendingTitle = null;
                 for (String line = reader.readLine(); line != null && !cancelled; line = reader.readLine()) {
                     line = line.trim();
-                    String key = line.contains("=") ? line.substring(0, line.indexOf('=')).toLowerCase(java.util.Locale.US) : "";
+                    boolean address = line.matches("[A-Za-z][A-Za-z0-9+.-]*://.*");
+                    String key = line.contains("=") && !address ? line.substring(0, line.indexOf('=')).toLowerCase(java.util.Locale.US) : "";
                     String value = line.substring(line.indexOf('=') + 1).trim();
                     if (key.startsWith("file")) {
                         setAt(files, key.substring(4), value);
@@ -296,7 +297,7 @@ public class Playlist {
                         setAt(titles, key.substring(5), value);
                     } else if (line.startsWith("#EXTINF:")) {
                         pendingTitle = line.substring(line.indexOf(',') + 1).trim();
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && (address || !line.contains("="))) {
                         files.add(line);
                         titles.add(pendingTitle);
                         pendingTitle = null;

@@ -128,7 +128,7 @@ public class PlaylistTest {
     public void expandingReplacesPlaylistFilesByTheirStreams() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve(server, "/list.pls", "[playlist]\nNumberOfEntries=2\nFile1=http://h/one\nTitle1=One\nFile2=http://h/two\n");
-        serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1,Three\nhttp://h/three\n");
+        serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1,Three\nhttp://h/three\nhttp://h/listen?sid=2\n");
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -136,13 +136,14 @@ public class PlaylistTest {
             Playlist list = expander.expand(new String[]{base + "/list.pls", "http://h/plain", base + "/list.m3u"},
                     new String[]{"Pls", "Plain", "M3u"}, new String[]{"", "", ""},
                     new String[]{"playlist", "stream", "playlist"}).build();
-            assertEquals(4, list.size());
+            assertEquals(5, list.size());
             assertEquals("http://h/one", list.getUri(0));
             assertEquals("One", list.getItem(0).title);
             assertEquals("Pls", list.getItem(1).title);
             assertEquals("http://h/plain", list.getUri(2));
             assertEquals("Three", list.getItem(3).title);
             assertTrue(list.getItem(3).type.isStream());
+            assertEquals("http://h/listen?sid=2", list.getUri(4));
 
             Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander("Radio/list", "name");
             assertNull(missing.expand(new String[]{base + "/gone.pls"}, new String[]{"Gone"}, new String[]{""},
