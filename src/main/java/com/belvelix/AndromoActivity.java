@@ -1,9 +1,13 @@
 package com.belvelix;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -36,6 +40,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
         static String parentOf(Activity activity) {
             String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
             return parents != null && parents.length > 0 && parents[0].length() > 0 ? parents[0] : null;
+        }
+    }
+
+    /** Registers a receiver of the app's own broadcasts; from API 33 other apps cannot reach it. */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 

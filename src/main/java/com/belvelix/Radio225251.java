@@ -1498,7 +1498,8 @@ public class Radio225251 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String storedMode = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (playlistMode == null) {
       if (playlist != null) {
         playlistMode = playlist.shuffleMode;
@@ -1778,7 +1779,7 @@ public class Radio225251 extends AndromoActivity
                   getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode playlistRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (playlistRepeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2269,6 +2270,9 @@ public class Radio225251 extends AndromoActivity
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
   }
 
@@ -2565,6 +2569,7 @@ public class Radio225251 extends AndromoActivity
                     lastErrorHtml = errorHtml;
                     break;
                 }
+                showTrackInfo(item, ShoutcastStatus.empty());
               }
             };
             MetadataTask statusTask = new MetadataTask(listener);
@@ -2796,7 +2801,7 @@ public class Radio225251 extends AndromoActivity
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2808,7 +2813,7 @@ public class Radio225251 extends AndromoActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, intentFilter);
+        registerAppReceiver(audioServiceReceiver, intentFilter);
       }
     }
 
@@ -2818,7 +2823,7 @@ public class Radio225251 extends AndromoActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, intentFilter);
+        registerAppReceiver(ringtoneReceiver, intentFilter);
       }
     }
 
@@ -2831,7 +2836,7 @@ public class Radio225251 extends AndromoActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, intentFilter);
+        registerAppReceiver(playlistReceiver, intentFilter);
       }
     }
 
@@ -2853,7 +2858,7 @@ public class Radio225251 extends AndromoActivity
       cacheStateTask.cancel(true);
       cacheStateTask = null;
     }
-    if (serviceBound) {
+    if (bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

@@ -1347,6 +1347,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 								default:
 									break;
 								}
+								showTrackInfo(ac, ShoutcastStatus.empty());
 							}
 						};
 						MetadataTask task = new MetadataTask(callback);
@@ -1389,9 +1390,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 						try {
 							String uri = ac.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
-							// "music" and uri "a.mp3" open "music/a.mp3". The playlist must be
-							// non-null here.
-							String folder = playlist.folder;
+							// "music" and uri "a.mp3" open "music/a.mp3". A list not loaded yet
+							// gives no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1941,6 +1942,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 	}
 
@@ -2017,7 +2019,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A null field means the receiver is not registered. Each one is registered once and
@@ -2031,7 +2033,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2040,7 +2042,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2052,7 +2054,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 		updateNowPlaying();
@@ -2103,7 +2105,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2576,7 +2578,8 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2660,7 +2663,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

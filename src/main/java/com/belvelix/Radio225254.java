@@ -892,7 +892,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
 
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -903,7 +903,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             audioIntentFilter.addAction("com.belvelix.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) registerReceiver(audioReceiver, audioIntentFilter);
+            if (audioReceiver != null) registerAppReceiver(audioReceiver, audioIntentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -911,7 +911,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             ringtoneIntentFilter.addAction("com.belvelix.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+            if (ringtoneReceiver != null) registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -922,7 +922,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             playlistIntentFilter.addAction("com.belvelix.Radio225254.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) registerReceiver(playlistReceiver, playlistIntentFilter);
+            if (playlistReceiver != null) registerAppReceiver(playlistReceiver, playlistIntentFilter);
         }
 
         updateNowPlaying();
@@ -958,7 +958,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Resetting bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1027,6 +1027,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
 
+        blinkRunner.stop();
         audioService = null;
     }
 
@@ -1178,12 +1179,14 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getRepeat() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeat() {
+        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playOrder = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (playOrder == null) {
             if (playlist != null) playOrder = playlist.shuffleMode;
             else if (audioService != null) playOrder = audioService.getShuffleMode();
@@ -1619,6 +1622,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                                     default:
                                         break;
                                 }
+                                showTrackInfo(item, ShoutcastStatus.empty());
                             }
                         });
                         trackInfoTask = statusTask;

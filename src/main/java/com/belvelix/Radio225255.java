@@ -947,7 +947,8 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1363,7 +1364,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and nulled in onStop. The null check keeps
@@ -1377,7 +1378,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1387,7 +1388,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1400,7 +1401,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
             }
         }
 
@@ -1461,7 +1462,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here matches the bind in onStart. The service keeps running if it was also
         // started.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1513,6 +1514,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             trackDetailsTask = null;
         }
         trackDetailsItem = null;
+        progressBlinker.stop();
         audioService = null;
     }
 
@@ -1950,7 +1952,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2206,6 +2208,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                                             break;
                                         }
                                     }
+                                    showStreamInfo(item, ShoutcastStatus.empty());
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
@@ -2255,7 +2258,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                                 String relativePath = item.uri;
                                 // Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     relativePath = folder + "/" + relativePath;
                                 }

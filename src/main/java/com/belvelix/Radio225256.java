@@ -438,7 +438,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -926,6 +926,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 	}
 
@@ -1218,6 +1219,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 									default:
 										break;
 								}
+								showTrackInfo(audioItem, ShoutcastStatus.empty());
 							}
 						};
 						MetadataTask task = new MetadataTask(callback);
@@ -1447,7 +1449,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and set to null in onStop, so the null checks
 		// prevent double registration.
@@ -1460,7 +1462,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -1470,7 +1472,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerAppReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 
@@ -1484,7 +1486,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, intentFilter);
+				registerAppReceiver(playlistReceiver, intentFilter);
 			}
 		}
 		// Does nothing until the service is connected; onServiceConnected repeats it.
@@ -1503,7 +1505,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// serviceBinding is reset here too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1806,7 +1808,8 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.belvelix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

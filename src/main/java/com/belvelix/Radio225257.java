@@ -402,7 +402,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set back to null in onStop, so every
         // onStart/onStop pair registers and unregisters exactly once.
@@ -414,14 +414,14 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.belvelix.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, intentFilter);
+            if (audioServiceReceiver != null) registerAppReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvelix.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.belvelix.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) registerReceiver(setRingtoneReceiver, intentFilter);
+            if (setRingtoneReceiver != null) registerAppReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvelix.Radio225257.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -431,7 +431,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.belvelix.Radio225257.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, intentFilter);
+            if (playlistManagerReceiver != null) registerAppReceiver(playlistManagerReceiver, intentFilter);
         }
         updatePlaybackUi();
     }
@@ -461,7 +461,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             // Pairs with the bind in onStart. serviceBindRequested is reset so the next start
             // binds again.
             unbindService(audioConnection);
@@ -506,6 +506,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        blinker.stop();
         audioService = null;
     }
 
@@ -823,7 +824,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1194,6 +1195,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                                     default: {
                                     } break;
                                 }
+                                showTrackInfo(item, ShoutcastStatus.empty());
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -1237,7 +1239,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             AssetFileDescriptor afd = null;
                             // For example, folder "music" and uri "song.mp3" give the asset path
                             // "music/song.mp3". A null or empty folder leaves the uri as it is.
@@ -1661,7 +1663,8 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -1260,9 +1260,10 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
-        // Only reached if no fixed mode is configured.
+        // Only reached if no mode is stored.
         if (mode == null)
         {
             if (playlist != null)
@@ -1725,7 +1726,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2434,6 +2435,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
 
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -2906,6 +2908,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                                     default:
                                         break;
                                 }
+                                showTrackInfo(item, ShoutcastStatus.empty());
                             }
 
                             @Override
@@ -3256,7 +3259,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered in onStart only when its field is null, and unregistered and
@@ -3279,7 +3282,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -3295,7 +3298,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -3317,7 +3320,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -3346,7 +3349,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(playerConnection);
 

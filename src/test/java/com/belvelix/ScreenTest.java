@@ -1,6 +1,7 @@
 package com.belvelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -201,6 +207,66 @@ public abstract class ScreenTest {
         assertEquals("ONE_TRACK", stored("REPEAT_MODE"));
         options(R.id.repeat_mode_off);
         assertEquals("OFF", stored("REPEAT_MODE"));
+    }
+
+    @Test
+    public void theIndicatorsSwitchShuffleBothWaysAndCycleRepeat() throws Exception {
+        start();
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", stored("PLAYLIST_MODE"));
+        launcher.controller.pause().stop().destroy();
+        screen = new Launcher().start(screenClass);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, ((Playlist) ReflectionHelpers.getField(screen, "playlist")).shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", stored("PLAYLIST_MODE"));
+        for (String mode : new String[]{"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, stored("REPEAT_MODE"));
+        }
+    }
+
+    @Test
+    public void trackInfoOfAStationThatIsDownShowsItsTitle() throws Exception {
+        servers.get(0).stop();
+        start();
+        contextItem(0, R.string.audio_context_menu_track_info);
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals(stations[0], title.getText().toString());
+    }
+
+    @Test
+    public void theReceiversTakeNoBroadcastsFromOtherApps() throws Exception {
+        start();
+        List<ShadowApplication.Wrapper> receivers = shadowOf(screen.getApplication()).getRegisteredReceivers();
+        assertFalse(receivers.isEmpty());
+        for (ShadowApplication.Wrapper receiver : receivers) {
+            assertTrue(receiver.toString(), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
+    }
+
+    @Test
+    public void stoppingBeforeTheServicesConnectEndsTheirBindings() throws Exception {
+        launcher.host.service(AudioService.class);
+        launcher.host.service(AudioCacheService.class);
+        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(screenClass).create();
+        shadowOf(controller.get().getMainLooper()).pause();
+        controller.start().stop();
+        assertTrue(shadowOf(controller.get().getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void thePausedBlinkEndsWithTheScreen() throws Exception {
+        start();
+        tapRow(0);
+        click(R.id.pause);
+        launcher.controller.pause().stop().destroy();
+        for (Field field : screenClass.getDeclaredFields()) {
+            if (field.getType() == BlinkRunnable.class) {
+                field.setAccessible(true);
+                BlinkRunnable blink = (BlinkRunnable) field.get(screen);
+                assertFalse(((Handler) ReflectionHelpers.getField(blink, "handler")).hasCallbacks(blink));
+            }
+        }
     }
 
     @Test
