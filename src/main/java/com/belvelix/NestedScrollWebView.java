@@ -157,7 +157,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 result = super.onTouchEvent(motionEventCopy);
-                motionEventCopy.recycle();
                 break;
             // A second finger, a lifted finger or a cancel all end the nested scroll before the
             // WebView handles the event.
@@ -169,6 +168,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 result = super.onTouchEvent(motionEvent);
                 break;
         }
+        motionEventCopy.recycle();
 
         return result;
     }

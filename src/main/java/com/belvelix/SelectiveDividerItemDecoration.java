@@ -114,17 +114,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int height = divider.getIntrinsicHeight();
             //go through the list of items and draw a divider where needed
             int firstItemIndex = hasHeader ? 1 : 0;
-            // i counts attached child views, not adapter positions.
-            for (int i = firstItemIndex; i < childCount; i++) {
+            // i counts attached child views; the header is told by its layout position.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (isDividerNeeded(child, parent)) {
+                if (parent.getChildLayoutPosition(child) >= firstItemIndex && isDividerNeeded(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Translation is rounded to the nearest pixel (+0.5f, then truncated), so the
                     // divider follows animated items. Example: a translationY of 3.6 places it 4
-                    // px lower.
-                    final int top = child.getTop() - params.topMargin +
+                    // px lower. It ends where the item starts, in the gap reserved above it.
+                    final int bottom = child.getTop() - params.topMargin +
                             (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = top + height;
+                    final int top = bottom - height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -136,13 +136,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int width = divider.getIntrinsicWidth();
             int firstItemIndex = hasHeader ? 1 : 0;
             //go through the list of items and draw a divider where needed
-            for (int i = firstItemIndex; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (isDividerNeeded(child, parent)) {
+                if (parent.getChildLayoutPosition(child) >= firstItemIndex && isDividerNeeded(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin +
+                    final int right = child.getLeft() - params.leftMargin +
                             (int) (child.getTranslationX() + 0.5f);
-                    final int right = left + width;
+                    final int left = right - width;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

@@ -142,7 +142,8 @@ public class CustomViewsTest {
         Bitmap bitmap = Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888);
         decoration.onDraw(new Canvas(bitmap), list, null);
         View withDivider = list.getChildAt(2);
-        assertTrue(Color.alpha(bitmap.getPixel(50, withDivider.getTop())) > 0);
+        assertTrue(Color.alpha(bitmap.getPixel(50, withDivider.getTop() - 1)) > 0);
+        assertEquals(0, Color.alpha(bitmap.getPixel(50, withDivider.getTop())));
         assertEquals(0, Color.alpha(bitmap.getPixel(50, list.getChildAt(3).getTop())));
     }
 
