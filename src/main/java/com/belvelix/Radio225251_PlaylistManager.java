@@ -282,10 +282,12 @@ extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources appResources = getResources();
                         if (appResources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            if (cancelled) playlistExpander.cancel();
                             if (playlistExpander != null) {
                                 String[] tracks = appResources.getStringArray(filesResourceId);
                                 String[] titles = appResources.getStringArray(titlesResourceId);

@@ -188,11 +188,13 @@ public class Radio225253_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            if (cancelled) expander.cancel();
                             
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);

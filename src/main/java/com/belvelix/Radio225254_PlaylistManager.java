@@ -316,12 +316,14 @@ extends IntentService
 					{
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.broadcastError( null, source.id );
+						return;
 					}
 					else
 					{
 						if ( source != null && ( res = this.getResources() ) != null )
 						{
 							this.expander = new Playlist.PlaylistExpander( source.id, source.name );
+							if ( this.cancelled ) this.expander.cancel();
 							
 							if ( this.expander != null )
 							{

@@ -230,6 +230,7 @@ public class Radio225257_PlaylistManager extends IntentService {
                         // Expanding has already been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toBeExpanded.id);
+                        return;
                     }
                     else if (toBeExpanded != null) {
                         Resources resources = this.getResources();
@@ -238,6 +239,7 @@ public class Radio225257_PlaylistManager extends IntentService {
                             // so onStartCommand and onDestroy can cancel it while build() runs.
                             expander = new Playlist.PlaylistExpander(
                                     toBeExpanded.id, toBeExpanded.name);
+                            if (cancelled) expander.cancel();
                             if (expander != null) {
                                 // All four resource ids must name string arrays. An absent extra
                                 // gives 0, which names no resource, so getStringArray throws

@@ -318,10 +318,12 @@ public class Radio225258_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToBeExpanded.id);
+                return;
             } else if (playlistToBeExpanded != null) {
                 Resources r = getResources();
                 if (r != null) {
                     playlistExpander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+                    if (cancelled) playlistExpander.cancel();
                     if (playlistExpander != null) {
                         // Each resource id is 0 when its extra is missing. getStringArray throws
                         // Resources.NotFoundException for an id that does not exist.

@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheNextLoad() throws Exception {
+    public void cancelStopsTheNextLoadAndExpand() throws Exception {
         new Playlist.PlaylistLoader(stations()).save(app, "list.json");
         IntentService service = Robolectric.buildIntentService(managerClass, intent("CANCEL")).create().get();
         service.onStartCommand(intent("CANCEL"), 0, 1);
@@ -140,5 +140,9 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status());
         assertEquals(Arrays.asList("ERROR"), broadcasts());
         assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+        setCurrent(stations());
+        handle.invoke(service, intent("EXPAND"));
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts());
     }
 }
