@@ -710,15 +710,14 @@ public class Radio225251 extends AndromoActivity
   private boolean playlistExpandable;
   private boolean retainingConfig;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-  private static boolean enabled = true;
 
   public Radio225251()
   {
     toast = null;
 
     // Used only if applyThemeColors finds no toolbar theme to derive a colour from.
-    themeColor = -536870913;
-    themeAccentColor = -536870913;
+    themeColor = 0xDFFFFFFF;
+    themeAccentColor = 0xDFFFFFFF;
 
     serviceBound = false;
     bindRequested = false;
@@ -966,11 +965,6 @@ public class Radio225251 extends AndromoActivity
     }
   }
 
-  private static String getAnalyticsEventName()
-  {
-    return "Radio".toLowerCase() + "_event";
-  }
-
   /**
    * Asks the playlist manager to load the saved file; the answer arrives as PLAYLIST_LOADED or
    * PLAYLIST_NOT_LOADED. Callers pass 86,400,000 ms (24 h), or 0 when track info is being
@@ -1040,7 +1034,6 @@ public class Radio225251 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewErrorHtml(item.uri);
         }
       });
     }
@@ -1620,8 +1613,6 @@ public class Radio225251 extends AndromoActivity
   {
     if (itemIndex >= 0) {
       playTrack(itemIndex);
-      getAnalyticsEventName();
-      getActivityTitleForAnalytics();
     }
   }
 
@@ -1730,8 +1721,6 @@ public class Radio225251 extends AndromoActivity
           intent.putExtra("com.belvelix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
           startService(intent);
-          getAnalyticsEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1901,8 +1890,6 @@ public class Radio225251 extends AndromoActivity
                   intent.putExtra("com.belvelix.extra.AUTOPLAY", true);
                   startService(intent);
                 }
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
               }
             }
           }
@@ -1942,8 +1929,6 @@ public class Radio225251 extends AndromoActivity
         case CONTEXT_MENU_PLAY:
         case CONTEXT_MENU_RESUME:
           playTrack(itemIndex);
-          getAnalyticsEventName();
-          getActivityTitleForAnalytics();
           result = true;
           break;
 
@@ -2291,8 +2276,6 @@ public class Radio225251 extends AndromoActivity
         // Position is saved first so updateList can scroll back after the expansion.
         savePosition();
         expandPlaylist();
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         break;
 
       case R.id.stop:
@@ -2564,8 +2547,8 @@ public class Radio225251 extends AndromoActivity
                 switch (errorCode) {
                   // Only error codes -1 and -3 are remembered; other errors leave lastErrorHtml
                   // unchanged.
-                  case -3:
-                  case -1:
+                  case MetadataTask.NOT_A_STATUS_PAGE:
+                  case MetadataTask.UNREACHABLE:
                     lastErrorHtml = errorHtml;
                     break;
                 }

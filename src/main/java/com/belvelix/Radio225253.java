@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,7 +60,6 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		TrackListAdapter.OnTrackClickListener,
 		TrackListAdapter.OnTrackContextListener {
 
-	private static boolean defaultEnabled = true;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -500,13 +500,6 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheStore pendingLoader;
 
 	/**
-	 * Yields "radio_event".
-	 */
-	private static String buildEventName() {
-		return "Radio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Registers a fresh builder as the manager's current playlist before starting the expand. The
 	 * track data goes over as resource ids. The spinner starts now, or once the menu exists.
 	 */
@@ -567,8 +560,6 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		// Negative positions select nothing.
 		if (position >= 0) {
 			playTrack(position);
-			buildEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -679,7 +670,6 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.type.isStream();
 						pendingItem = track;
 						// pendingItem must be set before showDialog(3), because preparing that
 						// dialog starts the fetch for it.
@@ -715,8 +705,6 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 										true);
 								startService(intent);
 							}
-							buildEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 				}
@@ -763,16 +751,12 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			case 14: // Download & Play
 			{
 				playTrack(position);
-				buildEventName();
-				getActivityTitleForAnalytics();
 			}
 				break;
 
 			case 15: // Play
 			{
 				playTrack(position);
-				buildEventName();
-				getActivityTitleForAnalytics();
 			}
 				break;
 
@@ -1338,10 +1322,10 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String html, int bytesRead) {
-								switch (bytesRead) {
-								case -3:
-								case -1:
+							public void onError(String html, int errorCode) {
+								switch (errorCode) {
+								case MetadataTask.NOT_A_STATUS_PAGE:
+								case MetadataTask.UNREACHABLE:
 									lastErrorHtml = html;
 									break;
 								default:
@@ -1516,8 +1500,6 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			buildEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.stop:
@@ -1613,17 +1595,17 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAs(pendingTrackIndex, 1);
+				setAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAs(pendingTrackIndex, 2);
+				setAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAs(pendingTrackIndex, 4);
+				setAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1696,13 +1678,13 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			//We have the needed permission.
 			switch (requestCode) {
 			case 1:
-				setAs(index, 1);
+				setAs(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAs(index, 2);
+				setAs(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAs(index, 4);
+				setAs(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1757,7 +1739,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canSettings = true;
 		// Before API 23 there is no runtime grant for system settings.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canSettings = Settings.System.canWrite(this);
 		}
 		return canSettings;
@@ -1863,7 +1845,6 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorHtml(aic.uri);
 				}
 			});
 		}
@@ -2332,7 +2313,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 										getTypeLabel(setType)),
 								Toast.LENGTH_LONG).show();
 					} else {
-						if (hasTelephony() || setType != 1) {
+						if (hasTelephony() || setType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 							intent.putExtra("com.belvelix.SetRingtoneService.AUDIO_ITEM", item);
@@ -2363,13 +2344,13 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		String typeString = "";
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeString = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeString = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeString = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2608,8 +2589,6 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
-					buildEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -81,7 +84,6 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
     /** Initialized by applyToolbarColors(), called from onToolbarSwatchReady() */
     private int toolbarColorOverride = 0xDFFFFFFF, toolbarColorResolved = 0xDFFFFFFF;
 
-    private static boolean sFirstRun = true;
 
     private PlaybackType playbackMode = PlaybackType.STREAM;
 
@@ -345,13 +347,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
-    }
-
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -401,7 +397,6 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2); // track info
-            isNewBadHtml(item.uri);
         }});
     }
 
@@ -463,7 +458,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -581,7 +576,6 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         pendingTrackInfoItem = audioItem;
                         // pendingTrackInfoItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to start the fetch.
@@ -606,8 +600,6 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.belvelix.extra.AUTOPLAY", true);
                             this.startService(serviceIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 handled = true;
@@ -643,15 +635,11 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             // Play and queue both start the track right away.
             case CACHE_PLAY_AUDIO:
                 playTrack(itemIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
             case CACHE_QUEUE_AUDIO:
                 playTrack(itemIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -863,7 +851,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
@@ -1144,7 +1132,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone. Returning here skips
                     // setPlaylist, so the other list keeps playing.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -1324,8 +1312,6 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1411,8 +1397,6 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.belvelix.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
 
@@ -1615,8 +1599,8 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                                 // Only codes -3 and -1 record the response in lastBadHtml. Other
                                 // failures leave it as it was.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case MetadataTask.NOT_A_STATUS_PAGE:
+                                    case MetadataTask.UNREACHABLE:
                                         lastBadHtml = response;
                                         break;
                                     default:
@@ -1779,18 +1763,18 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case CONTEXT_MENU_GROUP_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_GROUP_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2234,13 +2218,13 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case CONTEXT_MENU_GROUP_RINGTONE:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_MENU_GROUP_NOTIFICATION:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_MENU_GROUP_ALARM:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2300,7 +2284,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneDevice() && type == 1) {
+                    } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2326,13 +2310,13 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:

@@ -58,7 +58,6 @@ import java.io.IOException;
  */
 public class Radio225255 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
     //region Variables
-    private static boolean showPlaylistHint = true;
     private static AndromoActivity.ParentChecker parentNavHelper = new AndromoActivity.ParentChecker();
     int defaultTitleId = -1;
     /**
@@ -96,8 +95,8 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
      * ARGB: alpha 0xdf (223 of 255, about 87 %) over white. Used until applyThemeColor finds a
      * toolbar theme.
      */
-    private int textColor = (int) 0xdfffffff;
-    private int accentColor = (int) 0xdfffffff;
+    private int textColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     private boolean serviceBound = false;
     /**
      * Set before bindService and checked with serviceBound, so onStart and playTrackAt do not
@@ -303,9 +302,6 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            // Analytics.
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -345,10 +341,6 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     //endregion
 
     //region Internal Methods
-
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
 
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
@@ -705,7 +697,6 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -769,7 +760,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // By the time this runs, the callers have already assigned newPlaylist to
                 // playlist. Index repair only happens when the service's list differs from it.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // If the service is playing an unrelated list, leave it alone. The service is
                     // not given the new list at all.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1069,7 +1060,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1610,9 +1601,6 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
 
-                // Analytics.
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1723,7 +1711,6 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
                             // Setting the item before showDialog is required, because
                             // onPrepareDialog for dialog 3 reads it to start the lookup.
                             trackDetailsItem = selectedItem;
@@ -1748,9 +1735,6 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
 
-                            // Analytics.
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1782,16 +1766,10 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 }
                 case 14: {
                     playTrackAt(position);
-                    // Analytics.
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
                     playTrackAt(position);
-                    // Analytics.
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -1898,9 +1876,6 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
-                    // Analytics.
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2202,8 +2177,8 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                                     // Only errors -3 and -1 record the URL as bad. Any other error
                                     // code leaves it eligible for another try.
                                     switch (errorCode) {
-                                        case -3:
-                                        case -1: {
+                                        case MetadataTask.NOT_A_STATUS_PAGE:
+                                        case MetadataTask.UNREACHABLE: {
                                             lastBadHtml = url;
                                             break;
                                         }

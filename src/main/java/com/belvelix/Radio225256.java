@@ -131,20 +131,14 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	private PlaybackType playbackType = PlaybackType.STREAM;
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-	private int themeColor = -536870913;
+	private int themeColor = 0xDFFFFFFF;
 	private int toolbarColor;
-	private int tintColor = -536870913;
+	private int tintColor = 0xDFFFFFFF;
 
 	/**
 	 * -1 until onCreate reads the default display's rotation.
 	 */
 	private int rotation = -1;
-
-	private static boolean sPlaybackEnabled = true;
-
-	private static String analyticsEventName() {
-		return "Radio".toLowerCase() + "_event";
-	}
 
 	/**
 	 * Refreshes title, elapsed time and play/pause buttons, but only while the service is playing
@@ -384,8 +378,6 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					serviceAction.putExtra("com.belvelix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceAction.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
 					startService(serviceAction);
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -465,8 +457,6 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		if (position >= 0) {
 			playTrack(position);
 
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -558,8 +548,6 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 									startService(downloadIntent);
 								}
 
-								analyticsEventName();
-								getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -614,7 +602,6 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isStream();
 							// Kept for onPrepareDialog(3), which starts the fetch.
 							// onSaveInstanceState stores it, so the fetch restarts after
 							// recreation.
@@ -628,16 +615,12 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					playTrack(position);
 
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 
 					break;
 				case 15:
 					processed = true;
 					playTrack(position);
 
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 
 					break;
 				case 16:
@@ -944,8 +927,6 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 				savePosition();
 				expandPlaylist();
 
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 
 				break;
 			// Shuffle items leave actioned false, so super also receives them.
@@ -1208,12 +1189,12 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String url, int httpStatus) {
-								switch (httpStatus) {
+							public void onError(String url, int errorCode) {
+								switch (errorCode) {
 									// Only -1 and -3 mark the URI as bad; other failures allow a
 									// retry next time.
-									case -3:
-									case -1:
+									case MetadataTask.NOT_A_STATUS_PAGE:
+									case MetadataTask.UNREACHABLE:
 										lastBadHtml = url;
 										break;
 									default:
@@ -1724,7 +1705,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			if (firstVisiblePosition == -1) {
 				firstVisiblePosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1753,7 +1734,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		// The preference file name is not specific to this activity.
-		SharedPreferences prefs = getSharedPreferences("com.belvelix.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1790,7 +1771,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		if (pl != null) {
 			pl.shuffleMode = mode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.belvelix.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1808,7 +1789,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		String storedMode = getSharedPreferences("com.belvelix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		String storedMode = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
 		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
@@ -1837,7 +1818,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 			}
 
 			int firstVisiblePosition = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				firstVisiblePosition = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1999,7 +1980,6 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}

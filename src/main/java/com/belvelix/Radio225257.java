@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -49,13 +50,7 @@ import java.io.IOException;
 
 public class Radio225257 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
 
-    private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
-
-    private static String getEventName() {
-        // Yields "radio_event".
-        return "Radio".toLowerCase() + "_event";
-    }
 
     private int toolbarColor;
     private String statusText;
@@ -103,8 +98,8 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlaybackType playerMode = PlaybackType.STREAM;
     private Toast toast = null;
-    private int iconTint = -536870913;
-    private int highlightTint = -536870913;
+    private int iconTint = 0xDFFFFFFF;
+    private int highlightTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneMenuEnabled = false;
@@ -127,7 +122,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             // is why the later steps check audioService.
             audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
-            isTimeDisplayEnabled();
             updatePlaybackUi();
             // Reconnecting to a paused track starts the blinking time display.
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -147,11 +141,9 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    isCacheEnabled();
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
-                isCacheEnabled();
                 // Autoplay runs once, after the list is in place, and the flag is cleared so a
                 // reconnect does not start it again.
                 if (pendingAutoPlay) {
@@ -167,7 +159,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
             // Without the cache service there is no index to consult.
             cacheIndex = null;
-            isCacheEnabled();
         }
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -175,7 +166,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Loads the cache index from this screen's own file.
             audioCacheService.queueLoad("Radio225257_cache.dat");
-            isCacheEnabled();
         }
     };
 
@@ -215,7 +205,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) seekBar.postDelayed(positionUpdater, 1000);
                 } else {
-                    isTimeDisplayEnabled();
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -227,23 +216,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-
-    // Fixed feature switches of this screen
-    private static boolean isSeekBarEnabled() {
-        return false;
-    }
-
-    private static boolean isTimeDisplayEnabled() {
-        return true;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
-    }
-
-    private static boolean isCacheEnabled() {
-        return false;
-    }
 
     @Override
     protected boolean isParentReachable() {
@@ -277,8 +249,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String [] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -293,9 +264,9 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout rather than taking the
+            // stub's id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
@@ -594,17 +565,17 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -758,8 +729,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 // The scroll position is saved before the expansion replaces the list's contents.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
             } break;
             default: {
                 handled = false;
@@ -783,8 +752,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.belvelix.extra.TRACK_INDEX", positionStart);
                     serviceIntent.putExtra("com.belvelix.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -847,8 +814,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (index >= 0) {
             playTrackAt(index);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -929,7 +894,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(which);
                         if (track != null) {
-                            track.type.isStream();
                             gettingTrackInfoItem = track;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup
                             // for gettingTrackInfoItem.
@@ -952,8 +916,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.belvelix.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 } break;
@@ -982,13 +944,9 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case 14: { // Play item
                     playTrackAt(which);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 } break;
                 case 15: { // Play item
                     playTrackAt(which);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 } break;
                 case 16: { // Pause item
                     // Pause and stop act only when the service is on this list and the chosen row
@@ -1188,8 +1146,8 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                                 switch (reason) {
                                     // Reasons -3 and -1 record the failed URI so the next request
                                     // for it skips the query.
-                                    case -3:
-                                    case -1: {
+                                    case MetadataTask.NOT_A_STATUS_PAGE:
+                                    case MetadataTask.UNREACHABLE: {
                                         lastBadHtml = failedHtml;
                                     } break;
                                     default: {
@@ -1341,7 +1299,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                differsFromLastHtml(item.uri);
             }
         });
     }
@@ -1484,13 +1441,13 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             // for anything but 1, 2 or 4, so the alarm type must be converted first.
             switch (requestType) {
                 case 1:
-                    setSound(trackIndex, 1);
+                    setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(trackIndex, 2);
+                    setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(trackIndex, 4);
+                    setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1555,7 +1512,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     // Live streams have no file to copy, so they are refused for every sound type.
                     if (track.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1578,13 +1535,13 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1644,7 +1601,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the row stored by saveListPosition, or 0 on first run.
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1663,7 +1620,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
@@ -1692,7 +1649,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         }
         // The mode is applied to this list and to the service's list, then stored in the
         // "com.belvelix.AudioActivity" preferences. commit writes synchronously.
-        SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1712,7 +1669,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1733,7 +1690,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1757,7 +1714,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Write access to system settings needs a runtime grant only from API 23 on; older
         // versions always report true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1895,7 +1852,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. When the service holds a different object that is not the
                 // same list either, the service is left alone.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1942,7 +1899,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            isCacheEnabled();
         }
     }
 
@@ -1970,8 +1926,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                         } break;
                         case Playing: {
-                            isSeekBarEnabled();
-                            isTimeDisplayEnabled();
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2014,12 +1968,10 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
                     } else {
-                        isTimeDisplayEnabled();
                         int position = intent.getIntExtra("com.belvelix.extra.SEEK_POSITION", 0);
                         setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.belvelix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    isNowPlayingTextEnabled();
                     String value = intent.getStringExtra("com.belvelix.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no-track message. While the service is stopped, any
                     // other text blanks the title, unless the title is already empty or shows
@@ -2069,13 +2021,10 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
-                    isSeekBarEnabled();
-                    isTimeDisplayEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) blinker.start();
                     }
-                    isCacheEnabled();
                 }
             } else if ("com.belvelix.Radio225257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When the manager reports that no saved list could be loaded, the list is rebuilt
@@ -2096,7 +2045,6 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
-                    isCacheEnabled();
                 }
                 // Stopped whether or not a playlist came back, so the refresh spinner never stays
                 // on after an expansion ends.

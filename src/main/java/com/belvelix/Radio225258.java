@@ -97,8 +97,6 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
     private int displayRotation = -1;
 
-    private static boolean firstRun = true;
-
     private static final int PLAYER_TYPE_RADIO = 3;
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -611,7 +609,6 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                         showDialog(Radio225258.DIALOG_TRACK_INFO);
 
-                        hasNewHtml(item.uri);
                     }
                 }
             );
@@ -771,7 +768,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 // The service list is not this activity's current instance. The new list may only
                 // replace it when both describe the same playlist. The current position is then
                 // carried over so playback does not jump.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -849,7 +846,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         // Shuffle and repeat are persisted in the "com.belvelix.AudioActivity" preferences file, not
         // in this activity's own getPreferences file. commit() writes synchronously.
-        SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -881,7 +878,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -1155,12 +1152,6 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEvent()
-    {
-        // Yields "radio_event".
-        return new StringBuilder("Radio".toLowerCase()).append("_event").toString();
-    }
-
     private void expandPlaylist()
     {
         Intent expandIntent = new Intent("com.belvelix.Radio225258.PlaylistManager.action.EXPAND", null,
@@ -1227,7 +1218,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null)
             {
@@ -1260,7 +1251,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String storedMode = getSharedPreferences("com.belvelix.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         // Only reached if no mode is stored.
@@ -1298,7 +1289,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null)
             {
@@ -1330,7 +1321,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 there is no separate grant for writing system settings, so it is treated
         // as given.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1471,9 +1462,6 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         {
             playTrack(position);
 
-            getAnalyticsEvent();
-
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1623,9 +1611,6 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                     startService(playIntent);
 
-                    getAnalyticsEvent();
-
-                    getActivityTitleForAnalytics();
                 }
             }
 
@@ -1869,7 +1854,6 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.type.isStream();
 
                         gettingTrackInfoItem = audioItem;
 
@@ -1903,9 +1887,6 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
 
-                        getAnalyticsEvent();
-
-                        getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1956,18 +1937,10 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             case 14:
                 playTrack(itemId);
 
-                getAnalyticsEvent();
-
-                getActivityTitleForAnalytics();
-
                 break;
 
             case 15:
                 playTrack(itemId);
-
-                getAnalyticsEvent();
-
-                getActivityTitleForAnalytics();
 
                 break;
 
@@ -2530,10 +2503,6 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             expandPlaylist();
 
-            getAnalyticsEvent();
-
-            getActivityTitleForAnalytics();
-
             isHandled = true;
 
             break;
@@ -2899,8 +2868,8 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                                     // compared with the item uri in hasNewHtml, so the next
                                     // request for that stream skips the network. Other statuses
                                     // leave it free to be retried.
-                                    case -3:
-                                    case -1:
+                                    case MetadataTask.NOT_A_STATUS_PAGE:
+                                    case MetadataTask.UNREACHABLE:
                                         lastBadHtml = html;
 
                                         break;
