@@ -464,7 +464,7 @@ public class Radio225251 extends AndromoActivity
       }
 
       // Returned as an Object because the task is raw-typed; onPostExecute casts it back.
-      return new Boolean(refreshNeeded);
+      return refreshNeeded;
     }
 
     @Override
@@ -475,7 +475,7 @@ public class Radio225251 extends AndromoActivity
     @Override
     protected final void onPostExecute(Object result)
     {
-      boolean refreshNeeded = ((Boolean)result).booleanValue();
+      boolean refreshNeeded = (Boolean) result;
       // A cancelled run or a false result skips the full-list redraw.
       if (!isCancelled() && refreshNeeded && radio.recyclerView != null) {
         RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
@@ -594,7 +594,7 @@ public class Radio225251 extends AndromoActivity
    * onActivityResult resumes only when both are set.
    */
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionType = -1;
+  private int pendingTrackIndex = -1;
 
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -648,9 +648,9 @@ public class Radio225251 extends AndromoActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
-        if (autoExpandPending) {
+        if (pendingAutoPlay) {
           playTrack(0);
-          autoExpandPending = false;
+          pendingAutoPlay = false;
         }
       }
     }
@@ -695,7 +695,7 @@ public class Radio225251 extends AndromoActivity
   private boolean alarmAllowed;
   private boolean shareAllowed;
   private boolean shareShown;
-  private boolean autoExpandPending;
+  private boolean pendingAutoPlay;
   private boolean blinkVisible;
   private BlinkRunnable blinkTimer;
 
@@ -787,7 +787,7 @@ public class Radio225251 extends AndromoActivity
         }
       }
     };
-    autoExpandPending = false;
+    pendingAutoPlay = false;
     screenRotation = -1;
   }
 
@@ -895,7 +895,7 @@ public class Radio225251 extends AndromoActivity
   private void applySoundFromPermission(int permissionRequestCode, int audioItemIndex)
   {
     pendingPermissionRequest = permissionRequestCode;
-    pendingPermissionType = audioItemIndex;
+    pendingTrackIndex = audioItemIndex;
 
     int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission
                           (this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -921,7 +921,7 @@ public class Radio225251 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -933,7 +933,7 @@ public class Radio225251 extends AndromoActivity
           public final void onCancel(DialogInterface dialog)
           {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
           }
         };
 
@@ -961,7 +961,7 @@ public class Radio225251 extends AndromoActivity
           break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1210,7 +1210,7 @@ public class Radio225251 extends AndromoActivity
   private void requestWriteSettingsPermission(int permissionRequestCode, int audioItemIndex)
   {
     pendingPermissionRequest = permissionRequestCode;
-    pendingPermissionType = audioItemIndex;
+    pendingTrackIndex = audioItemIndex;
 
     DialogInterface.OnClickListener permissionRequestListener = new DialogInterface.OnClickListener()
     {
@@ -1229,7 +1229,7 @@ public class Radio225251 extends AndromoActivity
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -1241,7 +1241,7 @@ public class Radio225251 extends AndromoActivity
       public final void onCancel(DialogInterface dialog)
       {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
       }
     };
 
@@ -1373,7 +1373,7 @@ public class Radio225251 extends AndromoActivity
     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem)adapter.getItem(itemIndex);
+      audioItem = adapter.getItem(itemIndex);
     }
     if (audioItem != null) {
       if (audioService != null) {
@@ -1477,13 +1477,13 @@ public class Radio225251 extends AndromoActivity
           layoutManager.scrollToPosition(listIndex);
         }
       }
-      if (autoExpandPending) {
+      if (pendingAutoPlay) {
         if (playlist != null && audioService != null) {
           boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
             playTrack(0);
           }
-          autoExpandPending = false;
+          pendingAutoPlay = false;
         }
       }
     }
@@ -1692,12 +1692,12 @@ public class Radio225251 extends AndromoActivity
   {
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-          applySoundFromPermission(pendingPermissionRequest, pendingPermissionType);
+        if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+          applySoundFromPermission(pendingPermissionRequest, pendingTrackIndex);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
@@ -1859,14 +1859,14 @@ public class Radio225251 extends AndromoActivity
 
         case CONTEXT_MENU_TRACK_INFO:
           if (playlist != null) {
-            final AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null) {
-              if (item1.type.isStream()) {
-                pendingTrackItem = item1;
+            final AudioItem audioItem = playlist.getItem(itemIndex);
+            if (audioItem != null) {
+              if (audioItem.type.isStream()) {
+                pendingTrackItem = audioItem;
                 showDialog(DIALOG_DOWNLOADING_METADATA);
 
               } else {
-                pendingTrackItem = item1;
+                pendingTrackItem = audioItem;
                 showDialog(DIALOG_DOWNLOADING_METADATA);
               }
             }
@@ -2081,7 +2081,7 @@ public class Radio225251 extends AndromoActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
       lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-      pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+      pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
       if (pendingTrackItem != null) {
         shouldAutoExpand = true;
       }
@@ -2100,7 +2100,7 @@ public class Radio225251 extends AndromoActivity
       needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
       playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
     }
-    autoExpandPending = false;
+    pendingAutoPlay = false;
     // While the manager is still loading, no new request is sent; only the refresh flags and
     // spinner are restored.
     if (!Radio225251_PlaylistManager.isLoading(this)) {
@@ -2676,19 +2676,19 @@ public class Radio225251 extends AndromoActivity
     switch (requestCode) {
       case PERMISSION_REQUEST_RINGTONE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case PERMISSION_REQUEST_NOTIFICATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case PERMISSION_REQUEST_ALARM:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -2696,7 +2696,7 @@ public class Radio225251 extends AndromoActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**

@@ -497,7 +497,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private CacheSyncTask cacheSyncTask;
-	private AudioCacheStore pendingLoader;
+	private AudioCacheStore cacheIndex;
 
 	/**
 	 * Registers a fresh builder as the manager's current playlist before starting the expand. The
@@ -968,7 +968,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState
+			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means track info was being fetched. This forces a max age of 0
@@ -1306,19 +1306,19 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			//The progress dialog is prepared, so now we can start filling it
-			final AudioItem ac = pendingItem;
-			if (ac != null) {
-				boolean streaming = ac.type.isStream();
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				boolean streaming = item.type.isStream();
 				if (streaming) {
 					// Metadata is fetched only when the uri is non-null and differs from
 					// lastErrorHtml. Otherwise the info dialog opens at once with an empty status.
-					if (isNewErrorHtml(ac.uri)) {
-						pendingItem = ac;
+					if (isNewErrorHtml(item.uri)) {
+						pendingItem = item;
 						final MetadataTask.Listener callback = new MetadataTask.Listener() {
 
 							@Override
 							public void onStatus(ShoutcastStatus info) {
-								showTrackInfo(ac, info);
+								showTrackInfo(item, info);
 							}
 
 							@Override
@@ -1331,17 +1331,17 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 								default:
 									break;
 								}
-								showTrackInfo(ac, ShoutcastStatus.empty());
+								showTrackInfo(item, ShoutcastStatus.empty());
 							}
 						};
 						MetadataTask task = new MetadataTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{ac.uri});
+						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(ac, ShoutcastStatus.empty());
+						showTrackInfo(item, ShoutcastStatus.empty());
 					}
 				} else {
-					pendingItem = ac;
+					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 
 						@Override
@@ -1350,7 +1350,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 							// year left blank.
 							removeDialog(3);
 							pendingItem = null;
-							infoTitle = ac.title;
+							infoTitle = item.title;
 							if (info != null) {
 								infoArtist = info.artist;
 								infoAlbum = info.album;
@@ -1361,18 +1361,18 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 								infoYear = "";
 							}
 							infoShoutcast = "";
-							infoDescription = ac.description;
+							infoDescription = item.description;
 							infoScrollY = 0;
 							showingTrackInfo = true;
 							pendingTask = null;
 							showDialog(2);
 						}
 					};
-					if (ac.isAsset()) {
+					if (item.isAsset()) {
 						FileInfoTask task = new FileInfoTask(callback);
 						pendingTask = task;
 						try {
-							String uri = ac.uri;
+							String uri = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A list not loaded yet
 							// gives no folder.
@@ -1394,12 +1394,12 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 										pendingItem = null;
 										pendingTask = null;
-										infoTitle = ac.title;
+										infoTitle = item.title;
 										infoArtist = "";
 										infoAlbum = "";
 										infoYear = "";
 										infoShoutcast = "";
-										infoDescription = ac.description;
+										infoDescription = item.description;
 										infoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1410,7 +1410,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{ac.uri});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1792,12 +1792,10 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The pending fields are cleared first. The dialog work is posted through the handler.
 	 */
-	private void showTrackInfo(AudioItem ac, ShoutcastStatus info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
 		pendingTask = null;
 		pendingItem = null;
 
-		final AudioItem aic = ac;
-		final ShoutcastStatus status = info;
 		if (handler != null) {
 			handler.post(new Runnable() {
 
@@ -1811,10 +1809,10 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					// breaks, then "Jazz".
 					if (status != null && status != ShoutcastStatus.empty()) {
 						if (status.getSongTitle().length() > 0) {
-							infoTitle = aic.title + lineSeparator
+							infoTitle = item.title + lineSeparator
 									+ lineSeparator + status.getSongTitle();
 						} else {
-							infoTitle = aic.title;
+							infoTitle = item.title;
 						}
 						infoShoutcast = ""
 								+ (status.online != 0
@@ -1835,13 +1833,13 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 								+ getString(R.string.metadata_bitrate,
 												status.bitrate);
 					} else {
-						infoTitle = aic.title;
+						infoTitle = item.title;
 						infoShoutcast = "";
 					}
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoDescription = aic.description;
+					infoDescription = item.description;
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -2185,7 +2183,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -2432,7 +2430,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			pendingLoader = null;
+			cacheIndex = null;
 		}
 	};
 
@@ -2446,12 +2444,12 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean stream = CachePreferences.isCacheEnabled();
-				boolean download = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean trackMatches = playlist
+					boolean playlistPlaying = playlist
 							.isSameAs(audioService.getPlaylist());
-					AudioItem current = trackMatches
+					AudioItem current = playlistPlaying
 							? audioService.getCurrentItem()
 							: AudioItem.empty();
 					int size = playlist.size();
@@ -2459,16 +2457,16 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 						AudioItem audio = playlist.getItem(i);
 						if (audio != null) {
 							String uri = audio.uri;
-							// percentMaxed is true only for the item matching the service's
+							// isCurrentItem is true only for the item matching the service's
 							// current item; when the playlists differ, it is compared with an
 							// empty item.
-							boolean percentMaxed = audio.matches(current);
+							boolean isCurrentItem = audio.matches(current);
 							if (cacheService.hasItem(uri)) {
-								CacheItem ci = cacheService.getItem(uri);
-								if (ci.downloaded) {
-									// When keepCached is off, exists is always false, so every
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									// When caching is off, exists is always false, so every
 									// downloaded entry is marked as not downloaded.
-									boolean exists = stream && cacheService != null
+									boolean exists = cacheEnabled && cacheService != null
 											&& uri != null && uri.length() > 0
 											&& new File(cacheService.getTargetPath(uri)).exists();
 									if (!exists) {
@@ -2476,8 +2474,8 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								CacheItem.Status status = ci.status;
-								if (download && status == CacheItem.Status.QUEUED) {
+								CacheItem.Status status = cacheItem.status;
+								if (autoDownload && status == CacheItem.Status.QUEUED) {
 									if (audio.isDownloadable() && !audio.type.isStream()) {
 										cacheService
 												.requestDownload(audio.uri,
@@ -2487,14 +2485,14 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 										|| status == CacheItem.Status.STREAMING)) {
 									// Playing or streaming markers left on any item other than the
 									// service's current one are reset to STOPPED.
-									if (!trackMatches || !percentMaxed) {
+									if (!playlistPlaying || !isCurrentItem) {
 										cacheService.setStatus(uri,
 												CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
 							}
-							if (trackMatches && percentMaxed) {
+							if (playlistPlaying && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										cacheService.setStatus(uri,
@@ -2520,9 +2518,9 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 						if (audio != null) {
 							String uri = audio.uri;
 							if (cacheService.hasItem(uri)) {
-								CacheItem ci = cacheService.getItem(uri);
-								if (ci.downloaded) {
-									boolean exists = stream && cacheService != null
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									boolean exists = cacheEnabled && cacheService != null
 											&& uri != null && uri.length() > 0
 											&& new File(cacheService.getTargetPath(uri)).exists();
 									if (!exists) {
@@ -2535,12 +2533,12 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			boolean changed = ((Boolean) result).booleanValue();
+			boolean changed = (Boolean) result;
 
 			// Results of a cancelled run are dropped.
 			if (!isCancelled()) {

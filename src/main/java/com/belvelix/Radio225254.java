@@ -269,7 +269,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(element);
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(element) : null;
+        AudioItem item = adapter != null ? adapter.getItem(element) : null;
         // Without a bound service or a row at this index nothing is played, and the call just
         // returns.
         if (item == null || audioService == null) return;
@@ -1885,13 +1885,13 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
             } else {
                 update = false;
             }
-            return new Boolean(update);
+            return update;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bl = (Boolean) result;
-            if (!this.isCancelled() && bl.booleanValue() && owner.recyclerView != null) {
+            Boolean updated = (Boolean) result;
+            if (!this.isCancelled() && updated && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2012,8 +2012,8 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (!"com.belvelix.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.belvelix.SetRingtoneService.ERROR".equals(action);
+            if ("com.belvelix.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.belvelix.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

@@ -62,15 +62,15 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     int defaultTitleId = -1;
     /**
      * 1, 2 or 3 (ringtone, notification, alarm) while a permission round trip is in progress, else
-     * -1. It is kept in step with pendingRingtoneType, and both are cleared together.
+     * -1. It is kept in step with pendingTrackIndex, and both are cleared together.
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the track position of a pending ringtone-style request, not a RingtoneManager type. It
-     * is set from the contextId argument and read back in onRequestPermissionsResult and
-     * onActivityResult. -1 means nothing is pending.
+     * The track position of a pending ringtone-style request. It is set from the contextId argument
+     * and read back in onRequestPermissionsResult and onActivityResult. -1 means nothing is
+     * pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioService audioService;
     private String statusText;
@@ -581,7 +581,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         // Stored first because the grant result arrives later in onRequestPermissionsResult, which
         // only has these fields to know the track.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = contextId;
+        pendingTrackIndex = contextId;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Once the user has denied the permission before, explain why before asking again.
@@ -597,7 +597,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -605,7 +605,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -628,7 +628,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -638,7 +638,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int contextId) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = contextId;
+        pendingTrackIndex = contextId;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, final int which) {
@@ -653,7 +653,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -661,7 +661,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -817,7 +817,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // No item at this position (null adapter or item), so nothing starts.
         if (item != null) {
@@ -1264,7 +1264,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackDetailsItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackDetailsItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Restore counts as pending when a lookup was under way, or when the info dialog was
             // open.
             trackInfoPending = trackDetailsItem != null ? true : wasShowingTrackInfo;
@@ -2299,21 +2299,21 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2323,7 +2323,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, including denials and unknown codes.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2333,12 +2333,12 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             // stored request. If the grant is still missing, drop the request.
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestRingtoneWrite(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtoneWrite(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2361,7 +2361,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepDownloaded = CachePreferences.isCacheEnabled();
-                boolean forceDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist playingList = activity.audioService.getPlaylist();
@@ -2393,7 +2393,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status cacheStatus = cacheItem.status;
                                 // With auto-download on, QUEUED items are fetched, but never live
                                 // streams or items that are not downloadable.
-                                if (forceDownload && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
@@ -2445,7 +2445,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -2475,8 +2475,8 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.belvelix.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.belvelix.SetRingtoneService.ERROR".equals(action);
+            if ("com.belvelix.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.belvelix.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

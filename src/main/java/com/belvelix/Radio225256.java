@@ -114,12 +114,11 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask syncTask;
 	/**
 	 * -1 means nothing pending. pendingRequestCode holds 1, 2 or 3 (ringtone, notification,
-	 * alarm); pendingSoundType holds the playlist position of the track, not a RingtoneManager
-	 * type.
+	 * alarm); pendingTrackIndex holds the playlist position of the track.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
-	private AudioCacheStore listState;
+	private int pendingTrackIndex = -1;
+	private AudioCacheStore cacheIndex;
 	private boolean retainingInstance;
 	protected LinearLayoutManager layoutManager;
 	/**
@@ -232,7 +231,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The restored cache list state belongs to the lost connection.
-			listState = null;
+			cacheIndex = null;
 		}
 	};
 
@@ -346,12 +345,12 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingSoundType != -1) {
-						requestSetAsSound(pendingRequestCode, pendingSoundType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						requestSetAsSound(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1300,22 +1299,22 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Codes 1, 2 and 3 come from requestSetAsSound; pendingSoundType holds the track position.
+		// Codes 1, 2 and 3 come from requestSetAsSound; pendingTrackIndex holds the track position.
 		// Pending state is cleared for every code, including those passed to super.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1323,7 +1322,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1653,7 +1652,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsThenSet(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = position;
+		pendingTrackIndex = position;
 		showChoiceDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1669,7 +1668,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1677,7 +1676,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2052,7 +2051,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2140,9 +2139,9 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		return name;
 	}
 
-	private void requestSetAsSound(int requestCode, final int soundType) {
+	private void requestSetAsSound(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2162,7 +2161,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2170,7 +2169,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2180,19 +2179,19 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					setTrackAs(soundType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAs(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAs(soundType, RingtoneManager.TYPE_ALARM);
+					setTrackAs(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2413,10 +2412,10 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoLoadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isSet = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// AudioItem.empty() serves as a no-match item when the service plays another
 					// playlist.
-					AudioItem currentItem = isSet ? audioService.getCurrentItem() : AudioItem
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem
 							.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
@@ -2429,7 +2428,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean compareItem = audioItem.matches(currentItem);
+						boolean isCurrentItem = audioItem.matches(currentItem);
 						if (audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
@@ -2453,14 +2452,14 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (status == CacheItem.Status.PLAYING
 									|| status == CacheItem.Status.STREAMING) {
-								if (!isSet || !compareItem) {
+								if (!isCurrentPlaylist || !isCurrentItem) {
 									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									hasChanged = true;
 								}
 							}
 						}
 						// The current item's status is set from the service's live state.
-						if (isSet && compareItem) {
+						if (isCurrentPlaylist && isCurrentItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
 									audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);

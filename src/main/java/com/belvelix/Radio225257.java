@@ -844,26 +844,27 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         // The item id carries the track index and the group id carries the action, both as set by
         // onCreateTrackMenu. An id of -1 goes straight to the superclass.
         if (which != -1) {
-            int rti = 0;
+            int requestType = 0;
             int groupId = item.getGroupId();
             switch (groupId) {
                 // Group ids come from onCreateTrackMenu: 1 ringtone, 2 notification, 3 alarm.
-                // Group 1 sets rti to 1 and then falls through into cases 2 and 3. Because rti is
-                // already non-zero, the later assignments keep it at 1. Group 2 likewise keeps 2,
-                // and only group 3 reaches the inner branch with rti still 0 and gets 3.
-                case 1: rti = 1; // Ringtone
-                case 2: if (rti == 0) rti = 2; // Notification
+                // Group 1 sets requestType to 1 and then falls through into cases 2 and 3. Because
+                // requestType is already non-zero, the later assignments keep it at 1. Group 2
+                // likewise keeps 2, and only group 3 reaches the inner branch with requestType
+                // still 0 and gets 3.
+                case 1: requestType = 1; // Ringtone
+                case 2: if (requestType == 0) requestType = 2; // Notification
                 case 3: { // Alarm
-                    if (rti == 0) {
-                        if (groupId == 3) rti = 3; else rti = 1;
+                    if (requestType == 0) {
+                        if (groupId == 3) requestType = 3; else requestType = 1;
                     }
                     // The matching menu switch is checked again here, so a sound type that is
                     // turned off does nothing even if its item was somehow chosen.
-                    if (((rti == 1) && ringtoneMenuEnabled) || ((rti == 2) && notificationMenuEnabled) || ((rti == 3) && alarmMenuEnabled)) {
+                    if (((requestType == 1) && ringtoneMenuEnabled) || ((requestType == 2) && notificationMenuEnabled) || ((requestType == 3) && alarmMenuEnabled)) {
                         if (canWriteSettings()) {
-                            requestSaveWithPermission(rti, which);
+                            requestSaveWithPermission(requestType, which);
                         } else {
-                            requestWriteSettingsThenSet(rti, which);
+                            requestWriteSettingsThenSet(requestType, which);
                         }
                     }
                 } break;
@@ -1034,83 +1035,83 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 {
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
                 }
                 {
-                    View v = trackInfoView.findViewById(R.id.album_heading);
-                    View v2 = trackInfoView.findViewById(R.id.album_line);
-                    TextView tv2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    View heading = trackInfoView.findViewById(R.id.album_heading);
+                    View line = trackInfoView.findViewById(R.id.album_line);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
                 }
                 {
-                    View v = trackInfoView.findViewById(R.id.year_heading);
-                    View v2 = trackInfoView.findViewById(R.id.year_line);
-                    TextView tv2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    View heading = trackInfoView.findViewById(R.id.year_heading);
+                    View line = trackInfoView.findViewById(R.id.year_line);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
                 }
                 {
-                    View v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView tv2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
                 }
                 {
-                    View v = trackInfoView.findViewById(R.id.description_heading);
-                    View v2 = trackInfoView.findViewById(R.id.description_line);
-                    TextView tv2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    View heading = trackInfoView.findViewById(R.id.description_heading);
+                    View line = trackInfoView.findViewById(R.id.description_line);
+                    TextView text = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             // Scrolling is posted because the new text has not been laid out yet.
                             // trackInfoScrollY restores the offset saved across a restart.
@@ -1122,9 +1123,9 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (tv2 != null) tv2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (text != null) text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1823,7 +1824,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         // The adapter lookup guards the index. An unknown index or a missing service only moves
         // the local current index.
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1890,8 +1891,8 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if (!"com.belvelix.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.belvelix.SetRingtoneService.ERROR".equals(action);
+            if ("com.belvelix.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.belvelix.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2150,7 +2151,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -58,7 +58,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaybackType playerMode = PlaybackType.STREAM;
 
@@ -133,7 +133,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
     private Radio225258.CacheSyncTask cacheSyncTask;
 
-    private AudioCacheStore loader;
+    private AudioCacheStore cacheIndex;
 
     protected RecyclerView recyclerView;
 
@@ -255,7 +255,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
 
-            loader = null;
+            cacheIndex = null;
         }
     };
 
@@ -444,11 +444,11 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     private void saveWithPermission(int type, int index)
     {
         // From here on pendingRequestCode holds the save type (1 ringtone, 2 notification, 3
-        // alarm) and pendingRequestType holds the list position. Both are reset to -1 when the
+        // alarm) and pendingTrackIndex holds the list position. Both are reset to -1 when the
         // flow ends or is declined.
         pendingRequestCode = type;
 
-        pendingRequestType = index;
+        pendingTrackIndex = index;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -477,7 +477,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
 
                                 break;
                         }
@@ -489,7 +489,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -524,7 +524,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
             pendingRequestCode = -1;
 
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -705,7 +705,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = type;
 
-        pendingRequestType = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog
         (
@@ -730,7 +730,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                         default:
                             pendingRequestCode = -1;
 
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
 
                             break;
                     }
@@ -743,7 +743,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingRequestCode = -1;
 
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1005,7 +1005,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                     }
 
-                    else if (!isWifiOnlyDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1075,7 +1075,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem != null)
@@ -1347,7 +1347,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isWifiOnlyDevice()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1486,7 +1486,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && isWifiOnlyDevice())
+            if (ringtoneMenuEnabled && hasTelephony())
             {
                 menu.add(1, positionInList, 0, R.string.audio_context_menu_ringtone);
             }
@@ -1561,9 +1561,9 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         case 50:
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    saveWithPermission(pendingRequestCode, pendingRequestType);
+                    saveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
 
@@ -1571,7 +1571,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             {
                 pendingRequestCode = -1;
 
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2141,7 +2141,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             hasTrackInfo = gettingTrackInfoItem != null;
 
@@ -3075,7 +3075,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
@@ -3083,7 +3083,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
 
             break;
@@ -3091,7 +3091,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             break;
@@ -3106,7 +3106,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         // never be used by a later grant.
         pendingRequestCode = -1;
 
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
