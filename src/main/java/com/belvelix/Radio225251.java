@@ -82,7 +82,7 @@ public class Radio225251 extends AndromoActivity
         if ("com.belvelix.broadcast.STATE_CHANGED".equals(broadcastAction)) {
           String stateStr = intent.getStringExtra("com.belvelix.extra.STATE");
           int playerType = intent.getIntExtra("com.belvelix.extra.PLAYER_TYPE", 0);
-          // valueOf throws for a name that is not a PlayerState constant, so STATE_CHANGED
+          // valueOf throws for a name that is not a State constant, so STATE_CHANGED
           // broadcasts must carry the STATE extra with a constant name.
           AudioService.State playerState = AudioService.State.valueOf(stateStr);
           switch (playerState) {
@@ -996,7 +996,7 @@ public class Radio225251 extends AndromoActivity
         public final void run()
         {
           removeDialog(DIALOG_DOWNLOADING_METADATA);
-          // Without status, or with the none() value, only the item title is shown, and the
+          // Without status, or with the empty() value, only the item title is shown, and the
           // Shoutcast section stays hidden because its text is empty.
           if (status == null || status == ShoutcastStatus.empty()) {
             trackInfoTitle = item.title;

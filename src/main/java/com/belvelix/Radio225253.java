@@ -134,7 +134,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					String stateString = intent
 							.getStringExtra("com.belvelix.extra.STATE");
 					intent.getIntExtra("com.belvelix.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be the exact name of a PlayerState constant. A missing
+					// The STATE extra must be the exact name of a State constant. A missing
 					// or unknown value makes valueOf throw.
 					AudioService.State state = AudioService.State
 							.valueOf(stateString);
@@ -1804,7 +1804,7 @@ public class Radio225253 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					final String lineSeparator = System.getProperty(
 							"line.separator");
-					// none() is compared by identity, so only the shared "no status" value takes
+					// empty() is compared by identity, so only the shared "no status" value takes
 					// this branch. For example, title "Live" and name "Jazz" give "Live", two line
 					// breaks, then "Jazz".
 					if (status != null && status != ShoutcastStatus.empty()) {

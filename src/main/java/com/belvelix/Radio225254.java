@@ -1126,7 +1126,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
 
     /** Passes a freshly loaded playlist to the service, keeping the service's current track. */
     private void syncServicePlaylist(Playlist loadedPlaylist) {
-        // Callers set playlist to loadedPlaylist before calling, so the isEqualTo check below
+        // Callers set playlist to loadedPlaylist before calling, so the matches check below
         // compares the service's list with the new one.
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();

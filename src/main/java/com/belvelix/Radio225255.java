@@ -703,7 +703,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyStreamInfo(AudioItem item, ShoutcastStatus streamInfo) {
-        // The comparison is by identity, so only the object returned by StreamInfo.empty() counts
+        // The comparison is by identity, so only the object returned by ShoutcastStatus.empty() counts
         // as "no info". Any other instance is formatted, even if its values are zero.
         if (streamInfo != null && streamInfo != ShoutcastStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -717,13 +717,13 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = new StringBuilder()
                     .append(streamInfo.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
-                            Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)))
+                    .append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
+                            streamInfo.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, streamInfo.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2190,7 +2190,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
                             trackDetailsTask = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
-                            // StreamInfo.empty() makes applyStreamInfo fill only the title and
+                            // ShoutcastStatus.empty() makes applyStreamInfo fill only the title and
                             // description.
                             showStreamInfo(item, ShoutcastStatus.empty());
                         }

@@ -461,7 +461,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id carries the playlist position and the group id the action. Groups 1 to 4 and 6
-	 * are added in onCreateTrackContextMenu; the others are handled here too. Unhandled groups go
+	 * are added in onTrackContextMenu; the others are handled here too. Unhandled groups go
 	 * to super.
 	 */
 	@Override
@@ -2298,7 +2298,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 				if ("com.belvelix.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.belvelix.extra.STATE");
 					intent.getIntExtra("com.belvelix.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be non-null and name a PlayerState; valueOf throws
+					// The STATE extra must be non-null and name a State; valueOf throws
 					// otherwise.
 					switch (AudioService.State.valueOf(state)) {
 						case Preparing:
@@ -2501,7 +2501,7 @@ public class Radio225256 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return Boolean.valueOf(hasChanged);
+			return hasChanged;
 		}
 
 		@Override

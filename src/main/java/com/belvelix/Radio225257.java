@@ -695,7 +695,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Share text comes from the service's now-playing text and shareable URI first,
                 // then from the list's current item, and finally a generic line built from
-                // ColorResolver.resolveName.
+                // ColorResolver.resolve.
                 String description = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
@@ -842,12 +842,12 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
         int which = item.getItemId();
         boolean handled = true;
         // The item id carries the track index and the group id carries the action, both as set by
-        // onCreateTrackMenu. An id of -1 goes straight to the superclass.
+        // onTrackContextMenu. An id of -1 goes straight to the superclass.
         if (which != -1) {
             int requestType = 0;
             int groupId = item.getGroupId();
             switch (groupId) {
-                // Group ids come from onCreateTrackMenu: 1 ringtone, 2 notification, 3 alarm.
+                // Group ids come from onTrackContextMenu: 1 ringtone, 2 notification, 3 alarm.
                 // Group 1 sets requestType to 1 and then falls through into cases 2 and 3. Because
                 // requestType is already non-zero, the later assignments keep it at 1. Group 2
                 // likewise keeps 2, and only group 3 reaches the inner branch with requestType
@@ -1267,7 +1267,7 @@ public class Radio225257 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 removeDialog(3);
-                // none() is compared by reference, so only that shared instance counts as having
+                // empty() is compared by reference, so only that shared instance counts as having
                 // no status.
                 if (status != null && status != ShoutcastStatus.empty()) {
                     final String newLine = System.getProperty("line.separator");

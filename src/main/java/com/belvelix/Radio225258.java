@@ -423,7 +423,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
                 trackMessage += ")";
             }
 
-            // With a title, the uri is added only when hasUri() agrees. Without a title, any
+            // With a title, the uri is added only when hasShareableUri() agrees. Without a title, any
             // non-empty uri is used directly.
             if (audioItem.hasShareableUri())
             {
