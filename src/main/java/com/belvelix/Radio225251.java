@@ -2103,7 +2103,7 @@ public class Radio225251 extends AndromoActivity
     pendingAutoPlay = false;
     // While the manager is still loading, no new request is sent; only the refresh flags and
     // spinner are restored.
-    if (!Radio225251_PlaylistManager.isLoading(this)) {
+    if (!Radio225251_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio225251_track_types, R.array.Radio225251_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2834,7 +2834,7 @@ public class Radio225251 extends AndromoActivity
   {
     super.onStop();
 
-    if (playlistExpandable && !Radio225251_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio225251_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheStateTask != null) {

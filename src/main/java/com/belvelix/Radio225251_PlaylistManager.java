@@ -183,13 +183,13 @@ extends IntentService
         return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading (ContextWrapper ctx)
+    static boolean isLoadingOrExpanding (ContextWrapper ctx)
     {
         PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving (ContextWrapper ctx)
+    static boolean isSavingOrExpanding (ContextWrapper ctx)
     {
         PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -111,28 +111,28 @@ public class Radio225253_PlaylistManager extends IntentService {
                         broadcastError(file, null);
                     } else if (null != playlist) {
                         if (null != playlist) {
-                            Intent pairedIntent = new Intent();
-                            pairedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-                            pairedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // Replaced before the broadcast so receivers calling
                             // getCurrentPlaylist already see the loaded playlist.
                             setCurrentPlaylist(playlist);
-                            pairedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, file);
+                            broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, file);
 
-                            sendBroadcast(pairedIntent);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else /* Intent was not cancelled, but we could not load playlist */ {
                         // Reached for a missing, stale or unreadable file; status holds the last
                         // value loadPlaylist set, which receivers get in the status extra.
-                        Intent pairedIntent = new Intent();
-                        pairedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-                        pairedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
-                        pairedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
-                        pairedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, file);
+                        broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, file);
 
-                        sendBroadcast(pairedIntent);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -219,14 +219,14 @@ public class Radio225253_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         if (null != playlist) {
-                            Intent pairedIntent = new Intent();
-                            pairedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-                            pairedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             setCurrentPlaylist(playlist);
-                            pairedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
 
-                            sendBroadcast(pairedIntent);
+                            sendBroadcast(broadcastIntent);
                         }
                         
                         // Saving comes after the EXPANDED broadcast, so receivers may act before
@@ -278,13 +278,13 @@ public class Radio225253_PlaylistManager extends IntentService {
             if (playlistSaved) {
                 setStatus(PlaylistStatus.SAVED);
                 if (null != loader) {
-                    Intent pairedIntent = new Intent();
-                    pairedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
-                    pairedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    pairedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, file);
+                    broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, file);
 
-                    sendBroadcast(pairedIntent);
+                    sendBroadcast(broadcastIntent);
                 }
             }
         } else {

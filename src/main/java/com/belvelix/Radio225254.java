@@ -811,7 +811,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
 
         // While the manager service is busy, no second load is started. Its broadcast delivers the
         // playlist to PlaylistManagerReceiver.
-        if (!Radio225254_PlaylistManager.isLoading(this)) {
+        if (!Radio225254_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio225254_track_types, R.array.Radio225254_track_files);
 
@@ -938,7 +938,7 @@ public class Radio225254 extends AndromoActivity implements View.OnClickListener
 
         // Skipped while the manager is already saving, so the same file is not saved twice at
         // once.
-        if (playlistExpandable && !Radio225254_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Radio225254_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         // The task reads this activity's fields, so it is cancelled when the activity stops.
         if (cacheSyncTask != null) {

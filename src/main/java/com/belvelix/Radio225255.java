@@ -1287,7 +1287,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingAutoPlay = false;
-        if (!Radio225255_PlaylistManager.isLoading(this)) {
+        if (!Radio225255_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio225255_track_types, R.array.Radio225255_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1442,7 +1442,7 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
 
         // Skipped while the manager is already saving, to avoid overlapping writes of the same
         // file.
-        if (playlistExpandable && !Radio225255_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio225255_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -100,7 +100,7 @@ extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Each manager class uses its own preferences file, so their statuses do not overwrite
 		// each other.
-		SharedPreferences prefs = context.getSharedPreferences( "com.belvelix.Radio225255.PlaylistManager", context.MODE_PRIVATE );
+		SharedPreferences prefs = context.getSharedPreferences( "com.belvelix.Radio225255.PlaylistManager", ContextWrapper.MODE_PRIVATE );
 		// The status is only written by setStatus as an enum name; valueOf throws on any other
 		// string.
 		if ( prefs != null && prefs.contains( "STATUS" ) )
@@ -129,11 +129,11 @@ extends IntentService
 			{
 				this.store.save( this, filename );
 				this.setStatus( PlaylistStatus.SAVED );
-				Intent localIntent = new Intent();
-				localIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-				localIntent.addCategory( Intent.CATEGORY_DEFAULT );
-				localIntent.putExtra( "com.belvelix.PlaylistManager.extra.FILENAME", filename );
-				sendBroadcast( localIntent );
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+				broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+				broadcastIntent.putExtra( "com.belvelix.PlaylistManager.extra.FILENAME", filename );
+				sendBroadcast( broadcastIntent );
 				return;
 			}
 			catch ( IOException ioe )
@@ -153,7 +153,7 @@ extends IntentService
 	private void setStatus( PlaylistStatus status )
 	{
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences( "com.belvelix.Radio225255.PlaylistManager", this.MODE_PRIVATE );
+		SharedPreferences prefs = this.getSharedPreferences( "com.belvelix.Radio225255.PlaylistManager", MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -171,15 +171,15 @@ extends IntentService
 	 */
 	private void broadcastError( String filename, String playlistId )
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.ERROR" );
-		localIntent.addCategory( Intent.CATEGORY_DEFAULT );
-		localIntent.putExtra( "com.belvelix.PlaylistManager.extra.STATUS", this.status.name() );
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.ERROR" );
+		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+		broadcastIntent.putExtra( "com.belvelix.PlaylistManager.extra.STATUS", this.status.name() );
 		if ( filename != null )
-			localIntent.putExtra( "com.belvelix.PlaylistManager.extra.FILENAME", filename );
+			broadcastIntent.putExtra( "com.belvelix.PlaylistManager.extra.FILENAME", filename );
 		if ( playlistId != null )
-			localIntent.putExtra( "com.belvelix.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-		sendBroadcast( localIntent );
+			broadcastIntent.putExtra( "com.belvelix.PlaylistManager.extra.PLAYLIST_ID", playlistId );
+		sendBroadcast( broadcastIntent );
 	}
 	
 	static boolean isExpanding( ContextWrapper context )
@@ -190,13 +190,13 @@ extends IntentService
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
-	static boolean isLoading( ContextWrapper context )
+	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
 		PlaylistStatus status = readStatus( context );
 		return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
 	}
 	
-	static boolean isSaving( ContextWrapper context )
+	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
 		PlaylistStatus status = readStatus( context );
 		return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
@@ -259,27 +259,27 @@ extends IntentService
 					{
 						// The status extra tells receivers why nothing was loaded, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						Intent localIntent = new Intent();
-						localIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-						localIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						localIntent.putExtra( "com.belvelix.PlaylistManager.extra.STATUS", this.status.name() );
-						localIntent.putExtra( "com.belvelix.PlaylistManager.extra.FILENAME", filename );
-						sendBroadcast( localIntent );
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						broadcastIntent.putExtra( "com.belvelix.PlaylistManager.extra.STATUS", this.status.name() );
+						broadcastIntent.putExtra( "com.belvelix.PlaylistManager.extra.FILENAME", filename );
+						sendBroadcast( broadcastIntent );
 					}
 					else
 					{
 						if ( playlist != null )
 						{
-							Intent localIntent = new Intent();
-							localIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-							localIntent.addCategory( Intent.CATEGORY_DEFAULT );
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							
 							// Set before the broadcast so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							currentPlaylist = playlist;
 							
-							localIntent.putExtra( "com.belvelix.PlaylistManager.extra.FILENAME", filename );
-							sendBroadcast( localIntent );
+							broadcastIntent.putExtra( "com.belvelix.PlaylistManager.extra.FILENAME", filename );
+							sendBroadcast( broadcastIntent );
 						}
 					}
 				}
@@ -332,13 +332,12 @@ extends IntentService
 								String[] descriptions = res.getStringArray( descriptionsArrayId );
 								String[] trackTypes = res.getStringArray( trackTypesArrayId );
 								
-								Playlist.PlaylistExpander expConfig = this.expander;
-								expConfig.description = source.description;
-								expConfig.artwork = source.artwork;
-								expConfig.author = source.author;
-								expConfig.genre = source.genre;
+								this.expander.description = source.description;
+								this.expander.artwork = source.artwork;
+								this.expander.author = source.author;
+								this.expander.genre = source.genre;
 								
-								expanded = expConfig.expand( filenames, titles, descriptions, trackTypes ).build();
+								expanded = this.expander.expand( filenames, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -355,14 +354,14 @@ extends IntentService
 						this.setStatus( PlaylistStatus.EXPANDED );
 						if ( expanded != null )
 						{
-							Intent localIntent = new Intent();
-							localIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-							localIntent.addCategory( Intent.CATEGORY_DEFAULT );
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction( "com.belvelix.Radio225255.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							
 							currentPlaylist = expanded;
 							
-							localIntent.putExtra( "com.belvelix.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
-							sendBroadcast( localIntent );
+							broadcastIntent.putExtra( "com.belvelix.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
+							sendBroadcast( broadcastIntent );
 						}
 						if ( saveAfterExpanding )
 							this.savePlaylist( expanded, filename );

@@ -351,7 +351,7 @@ public class Radio225257_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(Radio225257_PlaylistManager.this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -391,7 +391,7 @@ public class Radio225257_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(Radio225257_PlaylistManager.this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast the result

@@ -2177,7 +2177,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
 
         // A load or expand already running in the manager is not started again. Its broadcast
         // delivers the playlist later.
-        if (!Radio225258_PlaylistManager.isLoading(this))
+        if (!Radio225258_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio225258_track_types, R.array.Radio225258_track_files);
 
@@ -3305,7 +3305,7 @@ public class Radio225258 extends AndromoActivity implements View.OnClickListener
         // overlap.
         if (playlistExpandable)
         {
-            if (!Radio225258_PlaylistManager.isSaving(this))
+            if (!Radio225258_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /** Service responsible for loading, expanding and saving the current playlist.
- * Expanding fills the playlist with gap tracks read from string array resources */
+ * Expanding fills the playlist with tracks read from string array resources */
 public class Radio225258_PlaylistManager extends IntentService {
     /** Playlist store used for loading and saving. null until first used. */
     volatile private Playlist.PlaylistLoader playlistStore;
@@ -77,11 +77,11 @@ public class Radio225258_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             // playlist saved
-            Intent broadcastIntent1 = new Intent();
-            broadcastIntent1.setAction("com.belvelix.Radio225258.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent1.putExtra("com.belvelix.PlaylistManager.extra.FILENAME", filename);
-            sendBroadcast(broadcastIntent1);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.belvelix.Radio225258.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.belvelix.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -133,9 +133,9 @@ public class Radio225258_PlaylistManager extends IntentService {
 
     /** Sets current status and saves it to prefs */
     private void setStatus(PlaylistStatus status) {
-        // The status is persisted so the static isExpanding, isLoading and isSaving checks can
-        // read it through any context. commit() writes synchronously, so a readStatus right after
-        // sees the new value.
+        // The status is persisted so the static isExpanding, isLoadingOrExpanding and
+        // isSavingOrExpanding checks can read it through any context. commit() writes
+        // synchronously, so a readStatus right after sees the new value.
         this.status = status;
         SharedPreferences pref = getSharedPreferences("com.belvelix.Radio225258.PlaylistManager", Context.MODE_PRIVATE);
         if(pref != null) {
@@ -164,22 +164,22 @@ public class Radio225258_PlaylistManager extends IntentService {
 
     /** Sends a broadcast notification to application that PlaylistManager has errors */
     private void broadcastError(String filename, String playlistId) {
-        Intent broadcastIntent1 = new Intent();
-        broadcastIntent1.setAction("com.belvelix.Radio225258.PlaylistManager.broadcast.ERROR");
-        broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.belvelix.Radio225258.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status at the moment of the call is sent, so callers set the status before calling
         // this.
-        broadcastIntent1.putExtra("com.belvelix.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.belvelix.PlaylistManager.extra.STATUS", status.name());
 
         // contextual
         if(filename != null) {
-            broadcastIntent1.putExtra("com.belvelix.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.belvelix.PlaylistManager.extra.FILENAME", filename);
         }
         if(playlistId != null) {
-            broadcastIntent1.putExtra("com.belvelix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.belvelix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        sendBroadcast(broadcastIntent1);
+        sendBroadcast(broadcastIntent);
     }
 
     /** Returns true if the current status is {@link PlaylistStatus#EXPANDING} */
@@ -189,15 +189,15 @@ public class Radio225258_PlaylistManager extends IntentService {
     }
 
     /** Returns true if the current status is either {@link PlaylistStatus#LOADING} or {@link PlaylistStatus#EXPANDING} */
-    static boolean isLoading(ContextWrapper context) {
-        // EXPANDING counts as loading here and as saving in isSaving.
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     /** Returns true if the current status is either {@link PlaylistStatus#SAVING} or {@link PlaylistStatus#EXPANDING} */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -261,13 +261,13 @@ public class Radio225258_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         // currentPlaylist is replaced before the broadcast is sent, so receivers
                         // read the new playlist.
-                        Intent broadcastIntent1 = new Intent();
-                        broadcastIntent1.setAction("com.belvelix.Radio225258.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.belvelix.Radio225258.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // store it
                         currentPlaylist = loadedPlaylist;
-                        broadcastIntent1.putExtra("com.belvelix.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(broadcastIntent1);
+                        broadcastIntent.putExtra("com.belvelix.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null result with no cancel carries the status set during loading in
@@ -297,12 +297,12 @@ public class Radio225258_PlaylistManager extends IntentService {
                 return;
             }
             // The id is kept for the error broadcasts sent after expanding.
-            final String gapPlaylistId = playlistToBeExpanded.id;
+            final String playlistId = playlistToBeExpanded.id;
 
-            // resource ids of the gap string arrays
-            final int gapFilesResId = intent.getIntExtra("com.belvelix.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int gapTitlesResId = intent.getIntExtra("com.belvelix.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int gapDescriptionsResId = intent.getIntExtra("com.belvelix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            // resource ids of the string arrays
+            final int filesResId = intent.getIntExtra("com.belvelix.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.belvelix.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.belvelix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypesResId = intent.getIntExtra("com.belvelix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
             // filename for saving
@@ -327,42 +327,41 @@ public class Radio225258_PlaylistManager extends IntentService {
                     if (playlistExpander != null) {
                         // Each resource id is 0 when its extra is missing. getStringArray throws
                         // Resources.NotFoundException for an id that does not exist.
-                        String[] gapFilenames = r.getStringArray(gapFilesResId);
-                        String[] gapTitles = r.getStringArray(gapTitlesResId);
-                        String[] gapDescriptions = r.getStringArray(gapDescriptionsResId);
+                        String[] filenames = r.getStringArray(filesResId);
+                        String[] titles = r.getStringArray(titlesResId);
+                        String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
                         // retain previous playlist's metadata
                         playlistExpander.timestamp = playlistToBeExpanded.timestamp;
                         playlistExpander.description = playlistToBeExpanded.description;
                         playlistExpander.title = playlistToBeExpanded.title;
                         playlistExpander.source = playlistToBeExpanded.source;
-                        expandedPlaylist = playlistExpander.expand(gapFilenames, gapTitles,
-                                        gapDescriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(filenames, titles,
+                                        descriptions, trackTypes).build();
                     }
                 }
 
             }
 
             // broadcast
-            final boolean cancelled = playlistExpander != null && playlistExpander.isCancelled();
-            // This local shadows the field, so only the expander's own cancel state is checked
-            // here.
-            if (cancelled) {
+            final boolean expanderCancelled = playlistExpander != null && playlistExpander.isCancelled();
+            // Only the expander's own cancel state is checked here.
+            if (expanderCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, gapPlaylistId);
+                broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 // EXPANDED is set before saving, so the status then moves on to SAVING and then
                 // SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
 
                 if (expandedPlaylist != null) {
-                    Intent broadcastIntent1 = new Intent();
-                    broadcastIntent1.setAction("com.belvelix.Radio225258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.belvelix.Radio225258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // store it
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent1.putExtra("com.belvelix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    sendBroadcast(broadcastIntent1);
+                    broadcastIntent.putExtra("com.belvelix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    sendBroadcast(broadcastIntent);
 
                 }
                 // The save runs after PLAYLIST_EXPANDED is sent, so receivers may get that
@@ -372,7 +371,7 @@ public class Radio225258_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, gapPlaylistId);
+                broadcastError(null, playlistId);
             }
             return;
         }
