@@ -3,6 +3,7 @@ package com.belvelix;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,9 +76,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean hasNestedScrollingParent()
     {
-        // Type 0 is the touch type, the same type used by startNestedScroll and stopNestedScroll
-        // here.
-        return childHelper.hasNestedScrollingParent(0);
+        // The touch type, the same type used by startNestedScroll and stopNestedScroll here.
+        return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -187,12 +187,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean startNestedScroll(int axes)
     {
-        return childHelper.startNestedScroll(axes, 0);
+        return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll()
     {
-        childHelper.stopNestedScroll(0);
+        childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 }

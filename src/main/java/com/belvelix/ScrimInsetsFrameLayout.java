@@ -25,11 +25,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle) {
-        // The scrim drawable is read from index 0 of the styleable. With no such attribute, scrim
-        // stays null and nothing is painted.
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, Attrs.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        // With no scrim attribute, scrim stays null and nothing is painted.
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes != null) {
-            this.scrim = attributes.getDrawable(0);
+            this.scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetScrim);
             attributes.recycle();
             // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a
             // scrim exists.

@@ -25,11 +25,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable, and the scrim drawable sits at index 0. With
-        // no such attribute, scrim stays null.
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, Attrs.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        // Uses the ScrimInsetsFrameLayout styleable. With no scrim attribute, scrim stays null.
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes != null) {
-            this.scrim = attributes.getDrawable(0);
+            this.scrim = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetScrim);
             attributes.recycle();
             // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a
             // scrim exists.

@@ -54,7 +54,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int itemPosition = parent.getChildLayoutPosition(view);
         int offsetStart = 0;
         int offsetEnd = 0;
-        parent.getAdapter().getItemCount();
         //if the item is the first one after the optional header
         if (itemPosition == (hasHeader ? 1 : 0)) {
             // The first branch wins, so an item that is both first after the header and last gets

@@ -17,16 +17,15 @@ public class SlidingPanel extends LinearLayout {
     private Animation animation;
 
     /**
-     * The duration is 300 unless the attribute at index 0 of the SlidingPanel styleable overrides
-     * it.
+     * The duration is 300 unless the panel's duration attribute overrides it.
      */
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.animating = false;
         this.duration = 300;
         this.animation = null;
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleables.SlidingPanel, 0, 0);
-        this.duration = attributes.getInt(0, 300);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         attributes.recycle();
         // The fade animation is loaded once per panel.
         this.animation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -39,8 +38,8 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE, so the panel leaves the layout once the animation ends.
-            SlidingPanel.this.setVisibility(8);
+            // The panel leaves the layout once the animation ends.
+            SlidingPanel.this.setVisibility(GONE);
         }
 
         @Override
@@ -56,9 +55,7 @@ public class SlidingPanel extends LinearLayout {
         public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
             @Override
             public final SavedState createFromParcel(Parcel source) {
-                // The byte argument only selects the package-private constructor, which delegates
-                // to the private one.
-                return new SavedState(source, (byte) 0);
+                return new SavedState(source);
             }
 
             @Override
@@ -68,19 +65,15 @@ public class SlidingPanel extends LinearLayout {
         };
         int savedValue;
 
-        private SavedState(Parcel superState) {
-            super(superState);
-            savedValue = superState.readInt();
+        private SavedState(Parcel source) {
+            super(source);
+            savedValue = source.readInt();
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
             dest.writeInt(savedValue);
-        }
-
-        SavedState(Parcel superState, byte b) {
-            this(superState);
         }
     }
 }
