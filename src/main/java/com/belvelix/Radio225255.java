@@ -703,8 +703,8 @@ public class Radio225255 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyStreamInfo(AudioItem item, ShoutcastStatus streamInfo) {
-        // The comparison is by identity, so only the object returned by ShoutcastStatus.empty() counts
-        // as "no info". Any other instance is formatted, even if its values are zero.
+        // The comparison is by identity, so only the object returned by ShoutcastStatus.empty()
+        // counts as "no info". Any other instance is formatted, even if its values are zero.
         if (streamInfo != null && streamInfo != ShoutcastStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
